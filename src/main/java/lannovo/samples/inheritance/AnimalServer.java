@@ -1,0 +1,45 @@
+package lannovo.samples.inheritance;
+
+import java.util.Properties;
+
+public class AnimalServer
+{
+
+  public static void main(String[] args)
+  {
+    try
+    {
+      // One env is shared by all five objects.
+      Properties env = lannovo.Registry.getEnvironment("lannovo-config.xml");
+      System.out.println("Creating a few animals...");
+      System.out.println("--------------------------------------\n");
+      // Stored as Animal, yet DogImpl and others still come from subclasses.
+      Animal animal = new AnimalImpl("krusty",3,3,env);
+      System.out.println("[Animal - krusty] created.");
+      Dog d = new DogImpl("milu",1,1,env);
+      Cat g = new CatImpl("felix",1,2,env);
+      Parrot l = new ParrotImpl("couille",1,2,env);
+      System.out.println("[Parrot - couille] created.");
+      // Bound under the name coui_couille, matching the client lookup.
+      MutantParrot lM = new MutantParrotImpl("coui_couille",3,3,env);
+      System.out.println("\n--------------------------------------");
+      // Names must match those used by AnimalClient and AnimalFarm.
+      lannovo.Registry.bind("p2p://animal.samples.example", animal);
+      lannovo.Registry.bind("p2p://milu.samples.example", d);
+      lannovo.Registry.bind("p2p://felix.samples.example", g);
+      lannovo.Registry.bind("p2p://couille.samples.example", l);
+      lannovo.Registry.bind("p2p://coui_couille.samples.example", lM);
+      // Objects stay bound until one byte is read from standard input.
+      System.in.read();
+      animal.close();
+      d.close();
+      g.close();
+      l.close();
+      lM.close();
+      System.exit(0);
+    }
+    catch (Exception e)  {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,190 @@
+package lannovo.samples.manycall;
+
+import lannovo.Context;
+import lannovo.ERemote;
+import lannovo.EventServer;
+import lannovo.RemoteEventListener;
+import lannovo.exception.ConnectionException;
+import lannovo.exception.RemoteException;
+import lannovo.exception.SessionException;
+import lannovo.exception.TimeoutException;
+import lannovo.registry.FileRegistry;
+import lannovo.util.Bus;
+
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Client side of Voting: sends manyVote as an anycall and polls for the reply that arrives on uid
+ * + ":RESULT".
+ */
+public class VotingStub extends EventServer implements RemoteEventListener, Voting, ERemote {
+   
+    
+    private Hashtable subs = new Hashtable();
+    private boolean manyVoteResultArrived = false;
+    private boolean exception = false;
+    private Object manyVoteResult;
+    private String method;
+    private int timeout;
+    private int listenerCount = 0;
+    
+    private Vector v = new Vector();
+    private HashSet received = new HashSet();
+    
+    public VotingStub(Properties p) throws RemoteException{
+        super(p);
+        className = this.getClass().getName().replaceAll("Stub", "");
+        // lannovo.classID must equal the uid of the target skeleton.
+        uid = p.getProperty("lannovo.classID");
+        subs.put("OBJ", uid + ":RESULT");
+        
+        try {
+            conn.subscribe(this, subs);	  
+        } catch (SessionException e) {
+            throw new ConnectionException(e.getMessage());
+        }
+    }
+    
+    /**
+     * Builds the filter without subscribing; init() has to subscribe before replies can arrive.
+     */
+    public VotingStub(Properties p, String x) throws RemoteException{
+        super(p);
+        className = this.getClass().getName().replaceAll("Stub", "");
+        uid = p.getProperty("lannovo.classID");
+        subs.put("OBJ", uid + ":RESULT");
+        
+    }
+
+    public void eventArrived(Hashtable props) {
+        method = (String)props.get("METHOD");
+        
+        // Only the first reply for a method and timestamp counts; later copies, such as answers to
+        // retransmissions, are skipped.
+        if (!(received.contains(method + (String)props.get("TIMESTAMP")))) {
+	        if (method.equals("manyVote")) {
+	            manyVoteResult = (Object)props.get("object");
+	            if (((String)props.get("TYPE")).equals("EXCEPTION"))
+	                exception = true;
+	            
+	            manyVoteResultArrived = true;
+	        }
+		}
+		received.add(method + (String)props.get("TIMESTAMP"));        
+    }
+    
+    public Integer manyVote(Integer value, Integer threshold, String group) throws RemoteException {
+        // All retransmissions share one timestamp, so the skeleton can replay its cached reply and
+        // duplicates here are dropped.
+        String timestamp = System.currentTimeMillis() + "";
+        
+        for (int i = 0; i < Context.RETRANSMISSIONS; i++) {
+            Hashtable event = new Hashtable();
+            event.put("OBJECT", uid);
+            event.put("TYPE", "DISPATCH");
+            event.put("METHOD", "manyVote");
+            event.put("TIMESTAMP", timestamp);
+            event.put("SOURCE_NHANDLE", conn.getLocalNodeHandle());
+            manyVoteResultArrived = false;
+            
+            Vector v = new Vector();
+            v.add(value);
+            v.add(threshold);
+            v.add(group);
+            event.put("object", v);
+            
+            try {
+                conn.anycall(event);
+            } catch (SessionException e) {
+                throw new RemoteException(e.getMessage());
+            }
+            
+            timeout = 0;
+            
+            // Waits up to TIMEOUT polls of DELAY each; with TIMEOUT 10 and DELAY 100 that is about
+            // one second per attempt.
+            while (!manyVoteResultArrived && (timeout < Context.TIMEOUT)) {
+                try {
+                    Thread.currentThread().sleep(Context.DELAY);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+                
+                timeout++;
+            }
+            
+            // An exception reply is thrown at once, without a retry. The flag is cleared first so
+            // the next call starts clean.
+            if (exception) {
+                exception = false;
+                throw (RemoteException)manyVoteResult;
+            }
+            
+            // A count below TIMEOUT means the reply arrived, so retransmission stops.
+            if (timeout != Context.TIMEOUT)
+                break;
+        }
+        
+        if (timeout == Context.TIMEOUT)
+            throw new TimeoutException("Object seems to be down.");
+        
+        return (Integer)manyVoteResult;
+    }
+    
+    public boolean manyVoteCondition(Integer value, Integer threshold, String group) throws RemoteException {
+        return manyVoteCondition(value, threshold, group);
+    }
+    
+    public boolean manyVoteGlobalCondition(Integer value, Integer threshold, String group) throws RemoteException {
+        return manyVoteGlobalCondition(value, threshold, group);
+    }
+    
+    public void close() throws RemoteException {
+        try {
+            conn.unsubscribe(this, subs);
+            
+            Bus.close();
+        } catch (SessionException e) {
+            throw new ConnectionException(e.getMessage());
+        }
+    }
+    
+    public void init() throws RemoteException {
+		conn = Bus.getBus(eref);
+
+	    try {
+            conn.subscribe(this, subs);
+            
+        } catch (SessionException e) {
+            throw new ConnectionException(e.getMessage());
+        }
+    }
+    
+    private void writeObject(java.io.ObjectOutputStream s) throws java.io.IOException {
+        s.defaultWriteObject();
+    }
+    
+    private void readObject(java.io.ObjectInputStream s) throws java.io.IOException, ClassNotFoundException {
+        try {
+            s.defaultReadObject();
+            // A deserialized stub has to reconnect and resubscribe. readObject cannot throw
+            // RemoteException, so it is printed.
+            init();
+            
+        } catch (RemoteException re) {
+            re.printStackTrace();
+        }
+    }
+    
+    public boolean equals(Object o) {
+        // Stubs are equal when their references are equal. The argument is cast to ERemote.
+        return ((ERemote)o).getERef().equals(getERef());
+    }
+    
+    public ERemote copy() throws RemoteException {
+        return FileRegistry.loadStub(getERef());
+    }
+}
