@@ -10,7 +10,7 @@ import lannovo.messaging.pastry.InterceptorUnsubscribeMessage;
 import lannovo.session.LannovoApplicationListener;
 import lannovo.session.pastry.NotificationParser;
 import lannovo.util.PriorityList;
-import lannovo.util.pastry.HashGenerator;
+import lannovo.util.HashGenerator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,8 +24,10 @@ import java.util.Vector;
 import java.util.logging.Logger;
 
 import rice.p2p.commonapi.Message;
+import rice.p2p.commonapi.NodeHandle;
 import rice.p2p.commonapi.NodeHandleSet;
 import rice.p2p.commonapi.RouteMessage;
+import rice.p2p.scribe.ScribeClient;
 import rice.p2p.scribe.ScribeContent;
 import rice.p2p.scribe.ScribeImpl;
 import rice.p2p.scribe.messaging.AnycastMessage;

@@ -72,7 +72,7 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
         addInterceptor();
 
 		//create the actual object
-        this.intercept = new LogInterceptorImpl(this);
+        this.intercept = new LogInterceptorImpl();
     }
 
 	/**

@@ -8,6 +8,7 @@ import lannovo.exception.ConnectionException;
 import lannovo.exception.RemoteException;
 import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
+import lannovo.listener.BasicListener;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
 
@@ -271,7 +272,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	 * Contract method that must be implemented to use listeners
 	 * with the remote object.
 	 */
-	public void addSpriteListener(SpriteListener listener) throws RemoteException{
+	public void addSpriteListener(Class eL, BasicListener listener) throws RemoteException{
 
 		//when there are no listeners, we start listening for events
 		if(listenerCount == 0){
@@ -289,7 +290,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 							SpriteEvent event = (SpriteEvent)response.get("object");
 							// Iterates over a copy, so listeners added or removed inside onEvent
 							// do not disturb the loop.
-							for(SpriteListener l: (Vector<SpriteListener>)SpriteStub.this.listeners.clone()){
+							for(BasicListener l: (Vector<BasicListener>)SpriteStub.this.listeners.clone()){
 								l.onEvent(event);
 							}
 						}
@@ -316,7 +317,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	 * Contract method that must be implemented to use listeners
 	 * with the remote object.
 	 */
-	public void removeSpriteListener(SpriteListener listener) throws RemoteException{
+	public void removeSpriteListener(Class eL, BasicListener listener) throws RemoteException{
 
 		//forget listener
 		listeners.remove(listener);

@@ -17,8 +17,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Abstract server side of Voting: a subclass supplies manyVote, manyVoteCondition and
- * manyVoteGlobalCondition, and this class turns anycall events addressed to its uid into calls to
+ * Abstract server side of Voting: a subclass supplies vote, voteCondition and
+ * voteGlobalCondition, and this class turns anycall events addressed to its uid into calls to
  * them.
  */
 public abstract class VotingSkel extends EventServer implements RemoteAnycallEventListener, Voting {
@@ -42,7 +42,7 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
         if (p.getProperty("lannovo.className").equals(className + "Stub") && p.getProperty("lannovo.classID") != null)
         		uid = p.getProperty("lannovo.classID");
         
-        // Stubs put OBJECT=uid on their manyVote events, so this filter picks them up.
+        // Stubs put OBJECT=uid on their vote events, so this filter picks them up.
         subs.put("OBJECT", uid);
        
         try {
@@ -53,14 +53,14 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
     }
     
     /**
-     * Only manyVote is handled; any other METHOD ends in UnmatchedAnycallMethodException. Every
+     * Only vote is handled; any other METHOD ends in UnmatchedAnycallMethodException. Every
      * reply is cached under method + TIMESTAMP.
      */
     public Hashtable anycallEventArrived(Hashtable msg) throws UnmatchedAnycallMethodException {
         method = (String)msg.get("METHOD");
         
         try {
-            if (method.equals("manyVote")) {
+            if (method.equals("vote")) {
                 Vector params = (Vector)msg.get("object");
                 
                 Integer rc = null;
@@ -72,17 +72,17 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
                 }
                 
                 // Parameters arrive as [value, threshold, group], typed Integer, Integer, String.
-                if (manyVoteCondition(((Integer)params.elementAt(0)), ((Integer)params.elementAt(1)), ((String)params.elementAt(2)))) {
-                    rc = manyVote(((Integer)params.elementAt(0)), ((Integer)params.elementAt(1)), ((String)params.elementAt(2)));
+                if (voteCondition(((Integer)params.elementAt(0)), ((Integer)params.elementAt(1)), ((String)params.elementAt(2)))) {
+                    rc = vote(((Integer)params.elementAt(0)), ((Integer)params.elementAt(1)), ((String)params.elementAt(2)));
                     
                     // The global condition is checked on rc in place of the incoming value; only
                     // this branch sets ANYCALL_RESULT to false.
-                    if (manyVoteGlobalCondition(rc, ((Integer)params.elementAt(1)), ((String)params.elementAt(2)))) {
+                    if (voteGlobalCondition(rc, ((Integer)params.elementAt(1)), ((String)params.elementAt(2)))) {
                         Hashtable m1 = new Hashtable();
                         // The stub listens on OBJ = uid + ":RESULT".
                         m1.put("OBJ", uid+":RESULT");
                         m1.put("TYPE", "DISPATCH");
-                        m1.put("METHOD", "manyVote");
+                        m1.put("METHOD", "vote");
                         m1.put("object", rc);
                         m1.put("ANYCALL_RESULT", new Boolean(false));
                         m1.put("TIMESTAMP", (String)msg.get("TIMESTAMP"));
@@ -113,7 +113,7 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
                     Hashtable m1 = new Hashtable();
                     m1.put("OBJ", uid+":RESULT");
                     m1.put("TYPE", "DISPATCH");
-                    m1.put("METHOD", "manyVote");
+                    m1.put("METHOD", "vote");
                     // The condition did not hold here, so the parameters go back unchanged.
                     m1.put("RESULT", "VOID");
                     m1.put("object", params);
@@ -132,7 +132,7 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
             Hashtable m1 = new Hashtable();
             m1.put("OBJ", uid+":RESULT");
             m1.put("TYPE", "EXCEPTION");
-            m1.put("METHOD", "manyVote");
+            m1.put("METHOD", "vote");
             m1.put("object", re);
             m1.put("TIMESTAMP", (String)msg.get("TIMESTAMP"));
             m1.put("SOURCE_NHANDLE", msg.get("SOURCE_NHANDLE"));

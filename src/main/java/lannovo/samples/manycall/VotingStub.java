@@ -17,16 +17,16 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Client side of Voting: sends manyVote as an anycall and polls for the reply that arrives on uid
+ * Client side of Voting: sends vote as an anycall and polls for the reply that arrives on uid
  * + ":RESULT".
  */
 public class VotingStub extends EventServer implements RemoteEventListener, Voting, ERemote {
    
     
     private Hashtable subs = new Hashtable();
-    private boolean manyVoteResultArrived = false;
+    private boolean voteResultArrived = false;
     private boolean exception = false;
-    private Object manyVoteResult;
+    private Object voteResult;
     private String method;
     private int timeout;
     private int listenerCount = 0;
@@ -65,18 +65,18 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
         // Only the first reply for a method and timestamp counts; later copies, such as answers to
         // retransmissions, are skipped.
         if (!(received.contains(method + (String)props.get("TIMESTAMP")))) {
-	        if (method.equals("manyVote")) {
-	            manyVoteResult = (Object)props.get("object");
+	        if (method.equals("vote")) {
+	            voteResult = (Object)props.get("object");
 	            if (((String)props.get("TYPE")).equals("EXCEPTION"))
 	                exception = true;
 	            
-	            manyVoteResultArrived = true;
+	            voteResultArrived = true;
 	        }
 		}
 		received.add(method + (String)props.get("TIMESTAMP"));        
     }
     
-    public Integer manyVote(Integer value, Integer threshold, String group) throws RemoteException {
+    public Integer vote(Integer value, Integer threshold, String group) throws RemoteException {
         // All retransmissions share one timestamp, so the skeleton can replay its cached reply and
         // duplicates here are dropped.
         String timestamp = System.currentTimeMillis() + "";
@@ -85,10 +85,10 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
             Hashtable event = new Hashtable();
             event.put("OBJECT", uid);
             event.put("TYPE", "DISPATCH");
-            event.put("METHOD", "manyVote");
+            event.put("METHOD", "vote");
             event.put("TIMESTAMP", timestamp);
             event.put("SOURCE_NHANDLE", conn.getLocalNodeHandle());
-            manyVoteResultArrived = false;
+            voteResultArrived = false;
             
             Vector v = new Vector();
             v.add(value);
@@ -106,7 +106,7 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
             
             // Waits up to TIMEOUT polls of DELAY each; with TIMEOUT 10 and DELAY 100 that is about
             // one second per attempt.
-            while (!manyVoteResultArrived && (timeout < Context.TIMEOUT)) {
+            while (!voteResultArrived && (timeout < Context.TIMEOUT)) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException ie) {
@@ -120,7 +120,7 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
             // the next call starts clean.
             if (exception) {
                 exception = false;
-                throw (RemoteException)manyVoteResult;
+                throw (RemoteException)voteResult;
             }
             
             // A count below TIMEOUT means the reply arrived, so retransmission stops.
@@ -131,15 +131,15 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
         if (timeout == Context.TIMEOUT)
             throw new TimeoutException("Object seems to be down.");
         
-        return (Integer)manyVoteResult;
+        return (Integer)voteResult;
     }
     
-    public boolean manyVoteCondition(Integer value, Integer threshold, String group) throws RemoteException {
-        return manyVoteCondition(value, threshold, group);
+    public boolean voteCondition(Integer value, Integer threshold, String group) throws RemoteException {
+        return voteCondition(value, threshold, group);
     }
     
-    public boolean manyVoteGlobalCondition(Integer value, Integer threshold, String group) throws RemoteException {
-        return manyVoteGlobalCondition(value, threshold, group);
+    public boolean voteGlobalCondition(Integer value, Integer threshold, String group) throws RemoteException {
+        return voteGlobalCondition(value, threshold, group);
     }
     
     public void close() throws RemoteException {

@@ -1,0 +1,7 @@
+package lannovo;
+
+/**
+ * Marks a class for which Filterc writes an interceptor skeleton.
+ */
+public interface EFilter {
+}

@@ -1,0 +1,7 @@
+package lannovo;
+
+/**
+ * The event listener of stubs and skeletons.
+ */
+public interface RemoteEventListener extends lannovo.listener.RemoteEventListener {
+}

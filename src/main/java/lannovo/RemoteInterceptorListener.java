@@ -1,0 +1,7 @@
+package lannovo;
+
+/**
+ * The listener of interceptor objects.
+ */
+public interface RemoteInterceptorListener extends lannovo.listener.RemoteInterceptorListener {
+}

@@ -1,0 +1,7 @@
+package lannovo.core;
+
+/**
+ * A subscriber of topics on the local node.
+ */
+public interface Client {
+}

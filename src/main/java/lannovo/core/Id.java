@@ -1,0 +1,7 @@
+package lannovo.core;
+
+/**
+ * An id on the overlay.
+ */
+public interface Id {
+}

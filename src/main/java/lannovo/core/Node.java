@@ -1,0 +1,7 @@
+package lannovo.core;
+
+/**
+ * A node of the overlay.
+ */
+public interface Node {
+}

@@ -1,0 +1,9 @@
+package lannovo.dht;
+
+/**
+ * Told whether an asynchronous remove found the value.
+ */
+public interface DHTRemoveClient {
+
+  public void removeResult(boolean removed);
+}

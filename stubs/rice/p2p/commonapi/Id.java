@@ -1,0 +1,9 @@
+// Stand-in for the overlay library (FreePastry is not served by any registry): a small
+// full-membership overlay over loopback TCP, written from this project's callers.
+package rice.p2p.commonapi;
+
+import java.io.Serializable;
+
+/** A key or node id on the ring. */
+public interface Id extends Serializable {
+}
