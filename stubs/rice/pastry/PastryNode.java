@@ -248,8 +248,12 @@ public class PastryNode implements Node {
         } else if (o instanceof Joined) {
           addMember(((Joined) o).handle);
         } else {
+          // In the order of the link, unless a handler waits: after a moment the next starts.
           Envelope e = (Envelope) o;
-          pool.execute(() -> receive(e));
+          try {
+            pool.submit(() -> receive(e)).get(200, TimeUnit.MILLISECONDS);
+          } catch (java.util.concurrent.TimeoutException late) {
+          }
         }
       }
     } catch (Exception e) {
