@@ -218,7 +218,7 @@ public class PastryNode implements Node {
         s.setTcpNoDelay(true);
         sockets.put(s, Boolean.TRUE);
         pool.execute(() -> readLoop(s));
-      } catch (IOException e) {
+      } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
         return;
       }
     }

@@ -1,0 +1,163 @@
+package lannovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import lannovo.registry.FileRegistry;
+import lannovo.samples.simple.Simple;
+import lannovo.util.Bus;
+
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** Each sample's programs, started in separate processes as the README says. */
+public class SamplesTest {
+
+  private static final String S = "lannovo.samples.";
+
+  private static void settle() throws InterruptedException {
+    Thread.sleep(1500);
+  }
+
+  /** Starts server, waits until it is up, then runs client to its end. */
+  private static String serveAndCall(SampleRun run, String server, String ready, String client)
+      throws Exception {
+    run.start(S + server).await(ready);
+    settle();
+    SampleRun.Program c = run.start(S + client);
+    c.process.waitFor();
+    return c.output();
+  }
+
+  @Test
+  public void directcall() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      String out = serveAndCall(run, "directcall.SimpleServer", "[Simple] object created.",
+          "directcall.SimpleClient");
+      assertTrue(out, out.contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+
+  @Test
+  public void dynamicStubMadeAtRunTime() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      String out = serveAndCall(run, "dynamic.SimpleServer", "[Simple] object created.",
+          "dynamic.SimpleClient");
+      assertTrue(out, out.contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+
+  @Test
+  public void exceptionComesBackFromTheServer() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      String out = serveAndCall(run, "exception.SimpleServer", "[Simple] object created.",
+          "exception.SimpleClient");
+      assertTrue(out, out.contains("\n30\nlannovo.samples.exception.MergeException: "
+          + "Internal failure in merge() method!!!"));
+    }
+  }
+
+  @Test
+  public void hoppedCallsThroughTheRegistryActivateReplicas() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      String out = serveAndCall(run, "hopped.SimpleServer", "[Simple] object created.",
+          "hopped.SimpleClient");
+      assertTrue(out, out.contains("\n30\n") && out.contains("\n99 + 543 + 3 + 33\n"));
+      assertTrue(out, out.contains(" dynamically activated."));
+    }
+  }
+
+  @Test
+  public void inheritance() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "inheritance.AnimalServer").await("created.\n\n----");
+      settle();
+      SampleRun.Program farm = run.start(S + "inheritance.AnimalFarm");
+      farm.process.waitFor();
+      String out = farm.output();
+      for (String talk : new String[] {"Animal", "Dog", "Cat", "Parrot", "MutantParrot"})
+        assertTrue(out, out.contains("I am a " + talk + "Stub"));
+      assertTrue(out, out.contains("talking: blah\n") && out.contains("talking: arf arf\n")
+          && out.contains("talking: meoooow\n") && out.contains("talking: cabron cabron\n")
+          && out.contains("talking: cabron cabron bleaghhh\n"));
+      SampleRun.Program client = run.start(S + "inheritance.AnimalClient");
+      client.process.waitFor();
+      assertTrue(client.output(), client.output().contains("Let the animal talk now: meoooow\n"));
+    }
+  }
+
+  @Test
+  public void listenerHearsTheEventsOfAnotherClient() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "listener.SpriteServer").await("[Sprite] object created.");
+      settle();
+      SampleRun.Program listening = run.start(S + "listener.SpriteClient2");
+      listening.await("online.");
+      settle();
+      SampleRun.Program c1 = run.start(S + "listener.SpriteClient1");
+      c1.process.waitFor();
+      assertTrue(c1.output(), c1.output().contains("\n30\n"));
+      listening.await("I am a listener and I am listening this: 30");
+    }
+  }
+
+  @Test
+  public void manycallNeedsTwoVoters() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "manycall.VotingServer").await("[Voting] object created.");
+      settle();
+      SampleRun.Program client = run.start(S + "manycall.VotingClient");
+      client.await("to start ballot...");
+      client.type("");
+      client.await("Ballot result negative.");
+      run.start(S + "manycall.VotingServer").await("[Voting] object created.");
+      settle();
+      client.type("");
+      client.await("Ballot result positive. Obtained 30 votes.");
+    }
+  }
+
+  @Test
+  public void mobileObjectIsServedWhereItMoved() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      SampleRun.Program server = run.start(S + "mobile.TeleportServer");
+      server.await("[Teleport] object created.");
+      settle();
+      SampleRun.Program client = run.start(S + "mobile.TeleportClient");
+      client.await("to another location...");
+      client.type("");
+      client.process.waitFor();
+      server.await("[send] called.");
+      Properties eref = FileRegistry.getEnvironment(run.file("lannovo-config.xml").toString());
+      Simple moved = (Simple) FileRegistry.loadERef(eref);
+      try {
+        moved.setAge("40");
+        assertEquals("40", moved.getAge());
+        server.await("[getAge] called.");
+      } finally {
+        Bus.close();
+      }
+    }
+  }
+
+  @Test
+  public void interceptorChangesCallsUntilRemoved() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "dynamic.SimpleServer").await("[Simple] object created.");
+      settle();
+      SampleRun.Program interceptor = run.start(S + "interception.LogInterceptorServer");
+      interceptor.await("Enter 'quit'");
+      settle();
+      SampleRun.Program c = run.start(S + "dynamic.SimpleClient");
+      c.process.waitFor();
+      assertTrue(c.output(), c.output().contains("\n32\n101 + merge intercepted ;-) + 3 + 33\n"));
+      interceptor.type("quit");
+      interceptor.await("Removing interceptor...");
+      settle();
+      c = run.start(S + "dynamic.SimpleClient");
+      c.process.waitFor();
+      assertTrue(c.output(), c.output().contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+}
