@@ -1,8 +1,10 @@
 package lannovo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import lannovo.activation.ActivatorClient;
 import lannovo.registry.FileRegistry;
 import lannovo.samples.simple.Simple;
 import lannovo.util.Bus;
@@ -158,6 +160,39 @@ public class SamplesTest {
       c = run.start(S + "dynamic.SimpleClient");
       c.process.waitFor();
       assertTrue(c.output(), c.output().contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+
+  @Test
+  public void activatorActivatesAnObjectOnAnotherNode() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      SampleRun.Program other = run.start(S + "directcall.SimpleServer");
+      other.await("[Simple] object created.");
+      Properties env = FileRegistry.getEnvironment(run.file("env.properties").toString());
+      try {
+        Session conn = Bus.getBus(env);
+        lannovo.core.NodeHandle there =
+            (lannovo.core.NodeHandle) conn.getNeighbourSet(1).iterator().next();
+        LannovoRemoteObject object = new lannovo.samples.hopped.SimpleImpl(env);
+        ActivatorClient activator = conn.getActivator();
+        assertFalse(activator.isAlreadyActive(there, object.getUID()));
+        activator.activate(there, object);
+        assertTrue(activator.isAlreadyActive(there, object.getUID()));
+        other.await("Object " + object.getUID() + " dynamically activated.");
+      } finally {
+        Bus.close();
+      }
+    }
+  }
+
+  @Test
+  public void filtercWritesTheSkeletonOfTheFilteredInterface() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start("lannovo.generation.Filterc", FilterSample.class.getName()).process.waitFor();
+      String skel = new String(java.nio.file.Files.readAllBytes(
+          run.file("FilterSampleSkel.java")));
+      assertTrue(skel, skel.contains("class FilterSampleSkel"));
+      assertTrue(skel, skel.contains("greet") && skel.contains("wave"));
     }
   }
 }
