@@ -168,7 +168,7 @@ public class SamplesTest {
     try (SampleRun run = new SampleRun()) {
       SampleRun.Program other = run.start(S + "directcall.SimpleServer");
       other.await("[Simple] object created.");
-      Properties env = FileRegistry.getEnvironment(run.file("env.properties").toString());
+      Properties env = FileRegistry.getEnvironment(run.file("lannovo-config.xml").toString());
       try {
         Session conn = Bus.getBus(env);
         lannovo.core.NodeHandle there =
