@@ -195,4 +195,28 @@ public class SamplesTest {
       assertTrue(skel, skel.contains("greet") && skel.contains("wave"));
     }
   }
+
+  @Test
+  public void hoppedReplicaServesCallsWhenTheServerIsGone() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      SampleRun.Program server = run.start(S + "hopped.SimpleServer");
+      server.await("[Simple] object created.");
+      settle();
+      Registry.loadRegistry(run.file("lannovo-config.xml").toString());
+      try {
+        lannovo.samples.hopped.Simple simple =
+            (lannovo.samples.hopped.Simple) Registry.lookup("p2p://hopped.samples.example");
+        String uid = simple.getERef().getProperty(Context.CLASS_ID);
+        simple.setAge("41");
+        for (int i = 0; i < 50 && !Registry.getConnection().containsActiveObject(uid); i++)
+          Thread.sleep(100);
+        assertTrue(Registry.getConnection().containsActiveObject(uid));
+        server.process.destroyForcibly().waitFor();
+        settle();
+        assertEquals("41", simple.getAge());
+      } finally {
+        Registry.leave();
+      }
+    }
+  }
 }
