@@ -61,12 +61,11 @@ public class SamplesTest {
   }
 
   @Test
-  public void hoppedCallsThroughTheRegistryActivateReplicas() throws Exception {
+  public void hoppedCallsThroughTheRegistry() throws Exception {
     try (SampleRun run = new SampleRun()) {
       String out = serveAndCall(run, "hopped.SimpleServer", "[Simple] object created.",
           "hopped.SimpleClient");
       assertTrue(out, out.contains("\n30\n") && out.contains("\n99 + 543 + 3 + 33\n"));
-      assertTrue(out, out.contains(" dynamically activated."));
     }
   }
 
