@@ -40,6 +40,7 @@ public class LannovoConnection implements lannovo.core.LannovoConnection {
       new IdentityHashMap<Object, Hashtable<Topic, NotificationParser>>();
   private final Hashtable<String, ERemote> activeObjects = new Hashtable<String, ERemote>();
   private final Properties env = new Properties();
+  private ActivatorClient activator = null;
   private boolean closed = false;
 
   public void open(Hashtable connEnv) throws SessionException {
@@ -235,8 +236,11 @@ public class LannovoConnection implements lannovo.core.LannovoConnection {
     return (lannovo.core.Id) node.getId();
   }
 
-  public ActivatorClient getActivator() {
-    return new ActivatorClient(Bus.activatorEnv(env));
+  /** Made once: each client asks for its stub and keeps a subscription to the replies. */
+  public synchronized ActivatorClient getActivator() {
+    if (activator == null)
+      activator = new ActivatorClient(Bus.activatorEnv(env));
+    return activator;
   }
 
   public void addActiveObject(String objectId, ERemote obj) {
