@@ -208,8 +208,11 @@ public class LannovoRemoteObject extends EventServer implements RemoteAnycallEve
     return m == null || Boolean.TRUE.equals(invoke(m, params));
   }
 
-  /** After a hopped call, activates copies on the nodes that call this object most. */
-  private void replicate() {
+  /**
+   * After a hopped call, activates copies on the nodes that call this object most; one call at a
+   * time, so that a node gets one copy.
+   */
+  private synchronized void replicate() {
     HoppedFaultTolerant hft =
         (HoppedFaultTolerant) remoteInterface().getAnnotation(HoppedFaultTolerant.class);
     PriorityList hops = conn.getComponentHops(uid);

@@ -87,7 +87,7 @@ public class RemoteCallTest {
   }
 
   @Test
-  public void callToAnObjectThatIsNotRunningTimesOutAfterTheRetransmissions() throws Exception {
+  public void callToAnObjectThatIsNotRunningTimesOutOrFailsWhenInterrupted() throws Exception {
     Properties eref = (Properties) env.clone();
     eref.setProperty("lannovo.className", "lannovo.samples.dynamic.SimpleStub");
     eref.setProperty(Context.CLASS_ID, "nobody");
@@ -100,6 +100,13 @@ public class RemoteCallTest {
     } catch (TimeoutException e) {
       assertTrue(System.currentTimeMillis() - start
           >= Context.RETRANSMISSIONS * Context.TIMEOUT * Context.DELAY);
+    }
+    Thread.currentThread().interrupt();
+    try {
+      stub.getAge();
+      fail();
+    } catch (RemoteException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("InterruptedException"));
     }
   }
 

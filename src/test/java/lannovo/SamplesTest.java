@@ -32,12 +32,32 @@ public class SamplesTest {
     return c.output();
   }
 
+  /** The dynamic sample's server and, once it is up, the interceptor of its calls. */
+  private static SampleRun.Program interceptedServer(SampleRun run) throws Exception {
+    run.start(S + "dynamic.SimpleServer").await("[Simple] object created.");
+    settle();
+    SampleRun.Program interceptor = run.start(S + "interception.LogInterceptorServer");
+    interceptor.await("Enter 'quit'");
+    settle();
+    return interceptor;
+  }
+
   @Test
   public void directcall() throws Exception {
     try (SampleRun run = new SampleRun()) {
       String out = serveAndCall(run, "directcall.SimpleServer", "[Simple] object created.",
           "directcall.SimpleClient");
       assertTrue(out, out.contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+
+  @Test
+  public void clientStartedBeforeItsServerSaysSoAndEnds() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      SampleRun.Program c = run.start(S + "directcall.SimpleClient");
+      assertTrue(c.output(), c.process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+      assertTrue(c.output(), c.output().contains("ERROR: Impossible to load object reference."));
+      assertEquals(255, c.process.exitValue());
     }
   }
 
@@ -145,11 +165,7 @@ public class SamplesTest {
   @Test
   public void interceptorChangesCallsUntilRemoved() throws Exception {
     try (SampleRun run = new SampleRun()) {
-      run.start(S + "dynamic.SimpleServer").await("[Simple] object created.");
-      settle();
-      SampleRun.Program interceptor = run.start(S + "interception.LogInterceptorServer");
-      interceptor.await("Enter 'quit'");
-      settle();
+      SampleRun.Program interceptor = interceptedServer(run);
       SampleRun.Program c = run.start(S + "dynamic.SimpleClient");
       c.process.waitFor();
       assertTrue(c.output(), c.output().contains("\n32\n101 + merge intercepted ;-) + 3 + 33\n"));
@@ -158,6 +174,18 @@ public class SamplesTest {
       settle();
       c = run.start(S + "dynamic.SimpleClient");
       c.process.waitFor();
+      assertTrue(c.output(), c.output().contains("\n30\n99 + 543 + 3 + 33\n"));
+    }
+  }
+
+  @Test
+  public void callsGoStraightToTheObjectWhenTheInterceptorDies() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      SampleRun.Program interceptor = interceptedServer(run);
+      interceptor.process.destroyForcibly().waitFor();
+      settle();
+      SampleRun.Program c = run.start(S + "dynamic.SimpleClient");
+      assertTrue(c.output(), c.process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
       assertTrue(c.output(), c.output().contains("\n30\n99 + 543 + 3 + 33\n"));
     }
   }
@@ -192,6 +220,29 @@ public class SamplesTest {
           run.file("FilterSampleSkel.java")));
       assertTrue(skel, skel.contains("class FilterSampleSkel"));
       assertTrue(skel, skel.contains("greet") && skel.contains("wave"));
+    }
+  }
+
+  @Test
+  public void hoppedCallsInARowActivateOneCopyOnTheCallersNode() throws Exception {
+    java.io.PrintStream out = System.out;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "hopped.SimpleServer").await("[Simple] object created.");
+      settle();
+      System.setOut(new java.io.PrintStream(printed, true));
+      Registry.loadRegistry(run.file("lannovo-config.xml").toString());
+      lannovo.samples.hopped.Simple simple =
+          (lannovo.samples.hopped.Simple) Registry.lookup("p2p://hopped.samples.example");
+      simple.setAge("41");
+      simple.setAge("42");
+      settle();
+      settle();
+      assertEquals(printed.toString(), 1,
+          printed.toString().split("dynamically activated.", -1).length - 1);
+    } finally {
+      System.setOut(out);
+      Registry.leave();
     }
   }
 

@@ -199,11 +199,12 @@ public class ScribeImpl implements Application {
     }
 
     public synchronized boolean containsInterceptors() {
-      return !interceptors.isEmpty();
+      return !getInterceptors().isEmpty();
     }
 
-    /** A copy of the interceptors in the order they were added. */
+    /** A copy of the interceptors in the order they were added, less those whose node left. */
     public synchronized ArrayList getInterceptors() {
+      interceptors.removeIf(app -> !app.getApplicationNodeHandle().isAlive());
       return new ArrayList<InterceptorApp>(interceptors);
     }
 

@@ -91,7 +91,11 @@ public class DynamicStub implements InvocationHandler, RemoteEventListener, Seri
       case "toString":
         return iface.getSimpleName() + "Stub[" + uid + "]";
       default:
-        return call(method, args);
+        try {
+          return call(method, args);
+        } catch (InterruptedException | SessionException e) {
+          throw new RemoteException("Call to " + method.getName() + " failed: " + e);
+        }
     }
   }
 

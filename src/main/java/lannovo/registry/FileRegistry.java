@@ -48,6 +48,8 @@ public class FileRegistry {
    */
   public static ERemote loadStub(Properties eref) throws RemoteException {
     String stubName = eref.getProperty("lannovo.className");
+    if (eref.getProperty(Context.CLASS_ID) == null)
+      throw new RemoteException("The reference names no object: " + stubName);
     try {
       Class stubClass;
       try {
