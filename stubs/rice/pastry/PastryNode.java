@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,6 +50,7 @@ public class PastryNode implements Node {
   /** Not daemon threads: a process that listens stays while its node is up. */
   private final ExecutorService pool = Executors.newCachedThreadPool();
   private final CountDownLatch joined = new CountDownLatch(1);
+  private final Semaphore welcomes = new Semaphore(0);
   private volatile ObjectOutputStream bootstrapLink;
   private volatile boolean running = true;
 
@@ -60,13 +62,17 @@ public class PastryNode implements Node {
     pool.execute(this::acceptLoop);
   }
 
-  /** Joins the ring through the node at bootstrap; waits until the membership has arrived. */
+  /**
+   * Joins the ring through the node at bootstrap; waits until the membership has arrived and the
+   * other members have taken this node in (what their applications sent on that comes first).
+   */
   public void join(InetSocketAddress bootstrap) throws IOException {
     bootstrapLink = connect(bootstrap);
     write(bootstrapLink, new Join());
     try {
       if (!joined.await(10, TimeUnit.SECONDS))
         throw new IOException("No answer from the bootstrap node " + bootstrap);
+      welcomes.tryAcquire(members.size() - 2, 10, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       throw new IOException(e);
     }
@@ -148,6 +154,9 @@ public class PastryNode implements Node {
     Members(ArrayList<NodeHandle> handles) {
       this.handles = handles;
     }
+  }
+
+  private static class Welcome implements Serializable {
   }
 
   private static class Joined implements Serializable {
@@ -247,6 +256,9 @@ public class PastryNode implements Node {
           joined.countDown();
         } else if (o instanceof Joined) {
           addMember(((Joined) o).handle);
+          send(((Joined) o).handle, new Welcome());
+        } else if (o instanceof Welcome) {
+          welcomes.release();
         } else {
           // In the order of the link, unless a handler waits: after a moment the next starts.
           Envelope e = (Envelope) o;

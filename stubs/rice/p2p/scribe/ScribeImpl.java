@@ -36,6 +36,21 @@ public class ScribeImpl implements Application {
   public ScribeImpl(Node node, String instance) {
     endpoint = node.buildEndpoint(this, instance);
     handle = endpoint.getLocalNodeHandle();
+    // Whatever this application's update does, the interceptors on a node that left are dropped.
+    node.buildEndpoint(new Application() {
+      public boolean forward(RouteMessage message) {
+        return true;
+      }
+
+      public void deliver(Id id, Message message) {
+      }
+
+      public void update(NodeHandle left, boolean joined) {
+        if (!joined)
+          for (Object manager : new ArrayList<Object>(topics.values()))
+            ((TopicManager) manager).removeInterceptors(left);
+      }
+    }, instance + ".liveness");
   }
 
   public void subscribe(Topic topic, ScribeClient client) {
@@ -198,13 +213,17 @@ public class ScribeImpl implements Application {
       interceptors.removeIf(app -> app.getInterceptorId().equals(id));
     }
 
-    public synchronized boolean containsInterceptors() {
-      return !getInterceptors().isEmpty();
+    /** Drops the interceptors on the node nh. */
+    synchronized void removeInterceptors(NodeHandle nh) {
+      interceptors.removeIf(app -> app.getApplicationNodeHandle().equals(nh));
     }
 
-    /** A copy of the interceptors in the order they were added, less those whose node left. */
+    public synchronized boolean containsInterceptors() {
+      return !interceptors.isEmpty();
+    }
+
+    /** A copy of the interceptors in the order they were added. */
     public synchronized ArrayList getInterceptors() {
-      interceptors.removeIf(app -> !app.getApplicationNodeHandle().isAlive());
       return new ArrayList<InterceptorApp>(interceptors);
     }
 
