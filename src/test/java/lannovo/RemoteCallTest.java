@@ -108,6 +108,7 @@ public class RemoteCallTest {
     } catch (RemoteException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("InterruptedException"));
     }
+    assertTrue(Thread.interrupted());
   }
 
   @Test

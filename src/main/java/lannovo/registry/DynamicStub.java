@@ -94,6 +94,8 @@ public class DynamicStub implements InvocationHandler, RemoteEventListener, Seri
         try {
           return call(method, args);
         } catch (InterruptedException | SessionException e) {
+          if (e instanceof InterruptedException)
+            Thread.currentThread().interrupt();
           throw new RemoteException("Call to " + method.getName() + " failed: " + e);
         }
     }
