@@ -11,10 +11,16 @@ public class FilterSample implements EFilter, Greeter {
 
   public void wave() {
   }
+
+  public String[] names(int[] ids) {
+    return new String[ids.length];
+  }
 }
 
 interface Greeter {
   String greet(String name, Integer times) throws RemoteException;
 
   void wave() throws RemoteException;
+
+  String[] names(int[] ids) throws RemoteException;
 }

@@ -220,6 +220,11 @@ public class SamplesTest {
           run.file("FilterSampleSkel.java")));
       assertTrue(skel, skel.contains("class FilterSampleSkel"));
       assertTrue(skel, skel.contains("greet") && skel.contains("wave"));
+      assertTrue(skel, skel.contains("public java.lang.String[] names(int[] p0)")
+          && skel.contains("(int[])args.elementAt(0)"));
+      assertTrue(skel, skel.contains("\treturn null;\n\t}\n\treturn null;\n}"));
+      assertTrue(skel, skel.contains("catch(RemoteException ex){\n\t\tHashtable mesg"));
+      assertTrue(skel, skel.contains("r.join();") && skel.contains("} else if (!resultArrived){"));
     }
   }
 

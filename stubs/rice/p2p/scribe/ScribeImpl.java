@@ -36,21 +36,6 @@ public class ScribeImpl implements Application {
   public ScribeImpl(Node node, String instance) {
     endpoint = node.buildEndpoint(this, instance);
     handle = endpoint.getLocalNodeHandle();
-    // Whatever this application's update does, the interceptors on a node that left are dropped.
-    node.buildEndpoint(new Application() {
-      public boolean forward(RouteMessage message) {
-        return true;
-      }
-
-      public void deliver(Id id, Message message) {
-      }
-
-      public void update(NodeHandle left, boolean joined) {
-        if (!joined)
-          for (Object manager : new ArrayList<Object>(topics.values()))
-            ((TopicManager) manager).removeInterceptors(left);
-      }
-    }, instance + ".liveness");
   }
 
   public void subscribe(Topic topic, ScribeClient client) {
@@ -211,11 +196,6 @@ public class ScribeImpl implements Application {
 
     public synchronized void removeInterceptor(String id) {
       interceptors.removeIf(app -> app.getInterceptorId().equals(id));
-    }
-
-    /** Drops the interceptors on the node nh. */
-    synchronized void removeInterceptors(NodeHandle nh) {
-      interceptors.removeIf(app -> app.getApplicationNodeHandle().equals(nh));
     }
 
     public synchronized boolean containsInterceptors() {

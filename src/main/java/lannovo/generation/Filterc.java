@@ -278,14 +278,18 @@ public class Filterc
                 method = Character.toUpperCase(methodName.charAt(0)) + methodName.substring(1);
                 listener = (methodName.startsWith("add") || methodName.startsWith("remove")) && methodName.endsWith("Listener");
                 if (listener) continue; //listener methods get no handler
+                // A RemoteException of the intercepted call goes on to the caller as its result.
+                String reply = "\t\tHashtable mesg = new Hashtable();\n\t\tmesg.put(\"OBJ\",uid+\":RESULT\");\n"
+                    + "\t\tmesg.put(\"TYPE\",\"EXCEPTION\");\n\t\tmesg.put(\"METHOD\",\"" + methodName + "\");\n"
+                    + "\t\tmesg.put(\"object\", ex);\n\t\t((cbus.lannovo.Session) conn).resumeFiltering(mesg, lastFilters);\n";
 
-                // The plain "if" depends on the first declared method being a non-listener. If
-                // method 0 is skipped as a listener, every branch starts with "else if" and the
-                // generated code does not compile.
-                if (i==0)
+                // The first branch written is the plain "if", whichever method it is; z counts
+                // the branches written so far.
+                if (z==1)
                     buffer.append("\tif (method.equals(\"" +m[i].getName()+"\"))\n");
                 else
                     buffer.append("\telse if (method.equals(\"" +m[i].getName()+"\"))\n");
+                z++;
 
                 buffer.append("\t{\n");
                 mreturn = m[i].getReturnType();
@@ -310,6 +314,7 @@ public class Filterc
                     buffer.append("\t\tresultArrived = true;\n");
                     buffer.append("\t\t}\n");
                     buffer.append("\t\t}catch(RemoteException ex){\n");
+                    buffer.append(reply);
                     buffer.append("\t\t}\n");
                 }
                 else if (!params1 && ret)
@@ -327,6 +332,7 @@ public class Filterc
                     buffer.append("\t\tresultArrived = true;\n");
                     buffer.append("\t\t}\n");
                     buffer.append("\t\t}catch(RemoteException ex){\n");
+                    buffer.append(reply);
                     buffer.append("\t\t}\n");
                 }
                 else if (params1 && !ret)
@@ -349,7 +355,7 @@ public class Filterc
                                         buffer.append("(("+w+")args.elementAt("+h+")).");
                                         buffer.append(pName+"Value(),");
                                 }
-                                else buffer.append("("+params[h].getName()+")args.elementAt("+h+"),");
+                                else buffer.append("("+params[h].getCanonicalName()+")args.elementAt("+h+"),");
                         }
                         // params.length is at least 1 in this branch, so h now indexes the last
                         // parameter, which closes the call with ");".
@@ -361,7 +367,7 @@ public class Filterc
                                 buffer.append("(("+w+")args.elementAt("+h+")).");
                                 buffer.append(pName+"Value());");
                         }
-                        else buffer.append("("+params[h].getName()+")args.elementAt("+h+"));\n");
+                        else buffer.append("("+params[h].getCanonicalName()+")args.elementAt("+h+"));\n");
                         buffer.append("\t}");
                         buffer.append("\telse if ((String) evt.get (\"OBJ\") != null) {\n");
                         buffer.append("\t\tresult = evt.get(\"object\");\n");
@@ -371,6 +377,7 @@ public class Filterc
                         buffer.append("\t\tresultArrived = true;\n");
                         buffer.append("\t\t}\n");
                         buffer.append("\t\t}catch(RemoteException ex){\n");
+                    buffer.append(reply);
                         buffer.append("\t\t}\n");
                 }
                 else if (params1 && ret)
@@ -392,7 +399,7 @@ public class Filterc
                         String w = (String)wrappers.elementAt(index2);
                         buffer.append("(("+w+")args.elementAt("+k+"))."+pName+"Value(),");
                     }
-                    else buffer.append("("+params[k].getName()+")args.elementAt("+k+"),");
+                    else buffer.append("("+params[k].getCanonicalName()+")args.elementAt("+k+"),");
                 }
                 String pName = params[k].getName();
                 int index2 = find(pName);
@@ -401,7 +408,7 @@ public class Filterc
                     String w = (String)wrappers.elementAt(index2);
                     buffer.append("(("+w+")args.elementAt("+k+"))."+pName+"Value());");
                 }
-                else buffer.append("("+params[k].getName()+")args.elementAt("+k+"));\n");
+                else buffer.append("("+params[k].getCanonicalName()+")args.elementAt("+k+"));\n");
                 buffer.append("\t}");
                 buffer.append("\telse if ((String) evt.get (\"OBJ\") != null) {\n");
                 buffer.append("\t\tresult = evt.get(\"object\");\n");
@@ -411,14 +418,16 @@ public class Filterc
                 buffer.append("\t\tresultArrived = true;\n");
                 buffer.append("\t}\n");
                     buffer.append("\t\t}catch(RemoteException ex){\n");
+                    buffer.append(reply);
                     buffer.append("\t\t}\n");
                 }
                 // Each branch ends the whole method by returning null, so no branch falls through
-                // to another.
+                // to another; so does a method that no branch takes.
                 buffer.append("\treturn null;\n");
                 buffer.append("\t}\n");
             }
 
+            buffer.append("\treturn null;\n");
             buffer.append("}\n");
         }
         catch (ClassNotFoundException ex)
@@ -503,9 +512,8 @@ public class Filterc
                     Method mcls[] = pcls.getMethods();
                     Class paraclass = mcls[0].getParameterTypes()[0];
                     String retName = paraclass.getName(), clsName;
-                    // The package that is stripped is the interface's package, not the event's, so
-                    // an event in another package gets a wrongly cut name.
-                    Package pkg = cls.getPackage();
+                    // The event's own package is stripped from its name.
+                    Package pkg = paraclass.getPackage();
 
                     if (pkg != null)
                         clsName = retName.substring(pkg.getName().length()+1);
@@ -619,9 +627,8 @@ public class Filterc
                 methodName = m[i].getName();
                 method = Character.toUpperCase(methodName.charAt(0)) + methodName.substring(1);
                 listener = (methodName.startsWith("add") || methodName.startsWith("remove")) && methodName.endsWith("Listener");
-                // Class.getName is used for types, so array parameters or returns (such as "[I")
-                // would produce invalid source.
-                buf.append("public "+m[i].getReturnType().getName()+" "+m[i].getName()+"(");
+                // Types are written by their source names, so an array return is int[], not "[I".
+                buf.append("public "+m[i].getReturnType().getCanonicalName()+" "+m[i].getName()+"(");
 
                 params1 = false;
                 if (params.length==0)
@@ -632,15 +639,15 @@ public class Filterc
                 }
                 else if (params.length==1)
                 {
-                    buf.append(params[0].getName()+" p0) \n");
+                    buf.append(params[0].getCanonicalName()+" p0) \n");
                     if (!listener)
                         buf.append(" throws RemoteException\n");
                 }
                 else {
                     int h;
                     for (h = 0; h<params.length-1; h++)
-                        buf.append(params[h].getName()+" p"+h+",");
-                    buf.append(params[h].getName()+" p"+h+") \n");
+                        buf.append(params[h].getCanonicalName()+" p"+h+",");
+                    buf.append(params[h].getCanonicalName()+" p"+h+") \n");
                     if (!listener)
                         buf.append(" throws RemoteException\n");
                 }
@@ -711,9 +718,9 @@ public class Filterc
                 buf.append("\tReceive"+eventClass+"Results r = new Receive"+eventClass+"Results(this);\n");
             }
 
-            // The generated method reads result right after starting the thread, without waiting
-            // for it, so a return can see an earlier value or null.
+            // The generated method waits for the thread before it reads result.
             if (ret) {
+                buf.append("\ttry { r.join(); } catch (InterruptedException ex) { throw new RemoteException(ex.getMessage()); }\n");
                 String returnName = mreturn.getName();
                 int index2 = find(returnName);
                 if (index2>= 0) {
@@ -724,7 +731,7 @@ public class Filterc
                     buf.append("\t\treturn res."+returnName+"Value();\n");
                 }
                 else {
-                    buf.append("\t\t"+mreturn.getName()+" res = ("+mreturn.getName()+")result;\n");
+                    buf.append("\t\t"+mreturn.getCanonicalName()+" res = ("+mreturn.getCanonicalName()+")result;\n");
                     buf.append("\t\treturn res;\n");
                 }
             }
@@ -761,8 +768,7 @@ public class Filterc
         buf.append("\tpublic void run() {\n");
         buf.append("\t\tint timeout = 0;\n");
         buf.append("\n");
-        // The thread polls every Context.DELAY for at most Context.TIMEOUT rounds. Its counter is
-        // a local timeout, separate from the skeleton's timeout field.
+        // The thread polls every Context.DELAY for at most Context.TIMEOUT rounds.
         buf.append("\t\twhile (!resultArrived && timeout < lannovo.Context.TIMEOUT) {\n");
         buf.append("\t\ttry {\n");
         buf.append("\t\tThread.currentThread().sleep(lannovo.Context.DELAY);\n");
@@ -789,9 +795,8 @@ public class Filterc
         buf.append("\t\t((cbus.lannovo.Session) conn).resumeFiltering(mesg, lastFilters);\n");
         buf.append("\n");
         buf.append("\t\tthrow new RuntimeException (ex);\n");
-        // The check compares the skeleton's timeout field, which the thread's local counter never
-        // updates, so this branch does not depend on the polling loop.
-        buf.append("\t\t} else if (timeout==lannovo.Context.TIMEOUT){\n");
+        // No result arrived within the polling limit.
+        buf.append("\t\t} else if (!resultArrived){\n");
         buf.append("\t\tRemoteException ex = new RemoteException (\"Server is not alive\");\n");
         buf.append("\t\tHashtable mesg = new Hashtable();\n");
         buf.append("\t\tmesg.put(\"OBJ\",uid+\":RESULT\");\n");

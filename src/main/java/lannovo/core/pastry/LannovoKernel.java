@@ -172,7 +172,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 	        }
 	      } else {
 	        if (isRoot(topic) && manager.getParent() != null) {
-	          endpoint.route(null, new UnsubscribeMessage(handle, topic), manager.getParent());
+	          endpoint.route(null, new UnsubscribeMessage(getLocalNodeHandle(), topic), manager.getParent());
 	          manager.setParent(null);
 	        }
 	      }
@@ -382,6 +382,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 		    	  logger.finer(endpoint.getId()+": Anycast "+aMessage+" failed.");
 		    	  
 		    	  LannovoContent dc = (LannovoContent)aMessage.getContent();
+		    	  if (dc != null) {
 		    	  Hashtable ht = (Hashtable)dc.getData();
 		    	  
 		    	  Hashtable<String, Object> send = new Hashtable<String, Object>();
@@ -404,6 +405,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 		          rice.p2p.commonapi.NodeHandle anc = (rice.p2p.commonapi.NodeHandle) ht.get("SOURCE_NHANDLE");
 						LannovoContent content = new LannovoContent(send);
 						endpoint.route( anc.getId(),new DirectMessage(anc, new Topic( HashGenerator.generateSessionHash(send) ), content), anc);
+		    	  }
 						
 		        
 		        if( aMessage instanceof SubscribeMessage ) {
@@ -413,7 +415,7 @@ public void update(final NodeHandle handle, final boolean joined) {
             
 		          endpoint.route(
               sMessage.getSubscriber().getId(),
-                new SubscribeFailedMessage(nh,sMessage.getTopic(),sMessage.getId()),
+                new SubscribeFailedMessage(getLocalNodeHandle(),sMessage.getTopic(),sMessage.getId()),
                 sMessage.getSubscriber());
               
             }
@@ -559,6 +561,7 @@ public void update(final NodeHandle handle, final boolean joined) {
               
               return;
               }
+              manager.removeInterceptor(app.getInterceptorId());
               
             }
               
