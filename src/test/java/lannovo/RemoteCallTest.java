@@ -63,7 +63,6 @@ public class RemoteCallTest {
     }
     env.setProperty("lannovo.host", "localhost");
     env.setProperty("lannovo.sessionClass", "lannovo.core.pastry.LannovoConnection");
-    env.setProperty("lannovo.className", "none");
     env.setProperty("lannovo.classStore", new File("target/classes").getAbsolutePath() + "/");
     Bus.getBus(env);
   }
@@ -130,6 +129,89 @@ public class RemoteCallTest {
     assertEquals(1, replies.next().get("object"));
     assertEquals(2, replies.next().get("object"));
     assertEquals(2, counter.n);
+  }
+
+  @Test
+  public void generatedSkeletonRepeatsAFailureToARetransmissionOnceEvenWithoutASourceNode()
+      throws Exception {
+    lannovo.samples.dynamic.SimpleImpl simple = new lannovo.samples.dynamic.SimpleImpl(env) {
+      public String merge(Integer p1, String p2, Integer p3) throws RemoteException {
+        throw new NotBoundException("merge failed");
+      }
+    };
+    SessionTest.Events replies = new SessionTest.Events();
+    Session conn = Bus.getBus(env);
+    Hashtable filter = new Hashtable();
+    filter.put("OBJ", simple.getUID() + ":RESULT");
+    conn.subscribe(replies, filter);
+    for (int i = 0; i < 2; i++) {
+      Hashtable call = new Hashtable();
+      call.put("OBJECT", simple.getUID());
+      call.put("METHOD", "merge");
+      call.put("TIMESTAMP", "t1");
+      conn.publish(call, new Vector(java.util.Arrays.asList(1, "a", 2)));
+      assertTrue(replies.next().get("object") instanceof NotBoundException);
+    }
+    assertEquals(null, replies.got.poll(1, java.util.concurrent.TimeUnit.SECONDS));
+  }
+
+  /** A generated stub whose first call gives up, and whose second gets that call's reply first. */
+  @Test
+  public void generatedStubTakesOnlyTheReplyToTheCallItIsMaking() throws Exception {
+    Session conn = Bus.getBus(env);
+    Vector<String> timestamps = new Vector<String>();
+    Hashtable filter = new Hashtable();
+    filter.put("OBJECT", "scripted");
+    conn.subscribe(call -> {
+      if (timestamps.contains(call.get("TIMESTAMP")))
+        return;
+      timestamps.add((String) call.get("TIMESTAMP"));
+      if (timestamps.size() == 2)
+        new Thread(() -> {
+          try {
+            for (String timestamp : timestamps) {
+              Hashtable reply = new Hashtable();
+              reply.put("OBJ", "scripted:RESULT");
+              reply.put("TYPE", "DISPATCH");
+              reply.put("METHOD", "getAge");
+              reply.put("TIMESTAMP", timestamp);
+              conn.publish(reply, "answer to call " + timestamps.indexOf(timestamp));
+              Thread.sleep(500);
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }).start();
+    }, filter);
+    Properties eref = (Properties) env.clone();
+    eref.setProperty("lannovo.className", SimpleStub.class.getName());
+    eref.setProperty(Context.CLASS_ID, "scripted");
+    Simple stub = (Simple) FileRegistry.loadStub(eref);
+    long start = System.currentTimeMillis();
+    Thread.currentThread().interrupt();
+    try {
+      stub.getAge();
+      fail();
+    } catch (RemoteException e) {
+      assertTrue(Thread.interrupted());
+      assertTrue(System.currentTimeMillis() - start < Context.TIMEOUT * Context.DELAY);
+    }
+    assertEquals("answer to call 1", stub.getAge());
+  }
+
+  @Test
+  public void conditionsOfAManycallAreLeftToTheObjects() throws Exception {
+    Properties eref = (Properties) env.clone();
+    eref.setProperty("lannovo.className", "lannovo.samples.manycall.VotingStub");
+    eref.setProperty(Context.CLASS_ID, "nobody");
+    lannovo.samples.manycall.Voting stub =
+        (lannovo.samples.manycall.Voting) FileRegistry.loadStub(eref);
+    try {
+      stub.voteGlobalCondition(0, 20, "party");
+      fail();
+    } catch (RemoteException e) {
+      assertTrue(e.getMessage().contains("evaluated by the object"));
+    }
   }
 
   @Test

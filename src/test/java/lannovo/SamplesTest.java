@@ -124,6 +124,30 @@ public class SamplesTest {
   }
 
   @Test
+  public void aListenerRemovedAndAddedAgainHearsEachEventOnce() throws Exception {
+    try (SampleRun run = new SampleRun()) {
+      run.start(S + "listener.SpriteServer").await("[Sprite] object created.");
+      settle();
+      Registry.loadRegistry(run.file("lannovo-config.xml").toString());
+      lannovo.samples.listener.Sprite sprite =
+          (lannovo.samples.listener.Sprite) Registry.lookup("p2p://sprite");
+      java.util.List<java.io.Serializable> heard = new java.util.Vector<java.io.Serializable>();
+      lannovo.listener.BasicListener listener = heard::add;
+      Class event = lannovo.samples.listener.SpriteEvent.class;
+      sprite.removeSpriteListener(event, listener);
+      sprite.addSpriteListener(event, listener);
+      sprite.removeSpriteListener(event, listener);
+      sprite.addSpriteListener(event, listener);
+      settle();
+      sprite.setX("7");
+      settle();
+      assertEquals(1, heard.size());
+    } finally {
+      Registry.leave();
+    }
+  }
+
+  @Test
   public void manycallNeedsTwoVoters() throws Exception {
     try (SampleRun run = new SampleRun()) {
       run.start(S + "manycall.VotingServer").await("[Voting] object created.");

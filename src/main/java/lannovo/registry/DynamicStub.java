@@ -12,6 +12,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.listener.RemoteEventListener;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -23,15 +24,12 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The stub made at run time for an interface that has no stub class: each call is an event
  * sent as its method's granularity says, and waits for the reply as the generated stubs do.
  */
 public class DynamicStub implements InvocationHandler, RemoteEventListener, Serializable {
-
-  private static final AtomicLong calls = new AtomicLong();
 
   private final Properties eref;
   private final Class iface;
@@ -47,9 +45,9 @@ public class DynamicStub implements InvocationHandler, RemoteEventListener, Seri
     init();
   }
 
-  /** A call id that no other call of this process shares. */
+  /** A call id that no other call shares, in this process or another. */
   static String timestamp() {
-    return System.currentTimeMillis() + "-" + calls.incrementAndGet();
+    return System.currentTimeMillis() + "-" + UID.getUID();
   }
 
   private void init() throws RemoteException {

@@ -45,9 +45,8 @@ public abstract class SetiSkel
 		// A fresh UID is used unless the properties name this class's stub and carry a classID, in
 		// which case the skeleton answers under that ID.
 		uid = UID.getUID();
-		// getProperty returns null when lannovo.className is absent, so this line needs that
-		// property to be set.
-		if((args.getProperty("lannovo.className").equals(className + "Stub"))&&
+		// Without a lannovo.className property the fresh UID stays.
+		if(((className + "Stub").equals(args.getProperty("lannovo.className")))&&
 			(args.getProperty("lannovo.classID")!=null)){
 			uid = args.getProperty("lannovo.classID");
 		}

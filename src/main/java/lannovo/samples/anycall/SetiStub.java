@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -25,9 +26,10 @@ import java.util.Vector;
 public class SetiStub extends EventServer implements RemoteEventListener, Seti, ERemote{
 
 	private Hashtable subs = new Hashtable();
-	private boolean anyGetDataUnitResultArrived = false;
-	private boolean exception = false;
-	private Object anyGetDataUnitResult;
+	private volatile boolean anyGetDataUnitResultArrived = false;
+	private volatile String anyGetDataUnitTimestamp;
+	private volatile boolean exception = false;
+	private volatile Object anyGetDataUnitResult;
 	private String method;
 	private int timeout;
 	private int listenerCount=0;
@@ -70,7 +72,7 @@ public class SetiStub extends EventServer implements RemoteEventListener, Seti, 
 		
 		// skip events already seen
 		if(!receivedEvents.contains(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString())){ 
-			if(method.equals("anyGetDataUnit")){
+			if(method.equals("anyGetDataUnit") && msg.get("TIMESTAMP").equals(anyGetDataUnitTimestamp)){
 				anyGetDataUnitResult = msg.get("object");
 			if(((String)msg.get("TYPE")).equals("EXCEPTION"))
 				exception = true;
@@ -86,7 +88,8 @@ public class SetiStub extends EventServer implements RemoteEventListener, Seti, 
   * duplicates.
   */
  public String anyGetDataUnit(String name) throws RemoteException{
-	String timestamp = "" + System.currentTimeMillis();
+	String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+	anyGetDataUnitTimestamp = timestamp;
 	for(int i=0;i<Context.RETRANSMISSIONS;i++){
 		Hashtable msg = new Hashtable();
 		msg.put("OBJECT",uid);
@@ -104,34 +107,36 @@ public class SetiStub extends EventServer implements RemoteEventListener, Seti, 
 			conn.anycall(msg);
 		} catch (SessionException e) {throw new RemoteException(e.getMessage());}
 		
-		timeout = 0;
+		int timeout = 0;
 		// Waits at most Context.TIMEOUT polls of Context.DELAY ms each, e.g. 10 polls of 100 ms is
 		// about one second per attempt.
 		while(!anyGetDataUnitResultArrived && timeout < Context.TIMEOUT){
 			try {
 				Thread.currentThread().sleep(Context.DELAY);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RemoteException("Call interrupted.");
 			}
 			timeout++;
 		}
 		// A TYPE EXCEPTION reply puts the exception in the result, which is rethrown here.
-		if(exception){
+		if (anyGetDataUnitResultArrived && anyGetDataUnitResult instanceof RemoteException){
 			exception = false;
 		 	throw (RemoteException)anyGetDataUnitResult;
 		 }
-		 // A reply arrived before the limit, so no retransmission is needed.
-		 if(timeout != Context.TIMEOUT)
+		 // A reply arrived, so no retransmission is needed.
+		 if(anyGetDataUnitResultArrived)
 		 	 break;
 	}
-	if(timeout == Context.TIMEOUT)
+	if(!anyGetDataUnitResultArrived)
 	 	throw new TimeoutException("Object seems to be down.");
 	 else
 	 	 return (String) anyGetDataUnitResult;
 }
 
     public boolean anyGetDataUnitCondition(String s) throws RemoteException{
-		return anyGetDataUnitCondition(s);
+		// The condition is evaluated by the object that takes the anycall, not by its stub.
+		throw new RemoteException("anyGetDataUnitCondition is evaluated by the object.");
 	}
 
 	public void close() throws RemoteException{

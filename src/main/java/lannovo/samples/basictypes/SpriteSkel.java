@@ -42,7 +42,7 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 		//register interface dispatcher
 		className = this.getClass().getSuperclass().getName().replaceAll("Skel","");
 		uid = UID.getUID();
-		if((args.getProperty("lannovo.className").equals(className + "Stub"))&&
+		if(((className + "Stub").equals(args.getProperty("lannovo.className")))&&
 		(args.getProperty("lannovo.classID")!=null)){
 			uid = args.getProperty("lannovo.classID");
 		}
@@ -73,8 +73,10 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 				else{
 					v = (Vector) obj;
 				}
-				// A stored RemoteException for this key makes the Integer cast throw
-				// ClassCastException, which the RemoteException catch does not handle.
+				// A stored RemoteException for this key is thrown again, so a repeat gets the
+				// same EXCEPTION reply.
+				if (receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString()) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString());
 				if(receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString()) != null) {
 					args = (Integer) receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString());
 				}	
@@ -87,7 +89,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 			reply.put("OBJ",uid+":RESULT");
 			reply.put("TYPE","DISPATCH");
 			reply.put("METHOD","getX");
-			reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
+			if (msg.get("SOURCE_NHANDLE") != null)
+				reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
 			reply.put("TIMESTAMP",(String)msg.get("TIMESTAMP"));
 			try{
 				// Without a sender handle the reply goes out as a normal event; with one it is
@@ -103,7 +106,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 			reply.put("OBJ",uid+":RESULT");
 			reply.put("TYPE","EXCEPTION");
 			reply.put("METHOD","getX");
-			reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
+			if (msg.get("SOURCE_NHANDLE") != null)
+				reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
 			reply.put("TIMESTAMP",(String)msg.get("TIMESTAMP"));
 			 receivedEvents.put(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString(),e);
 			try{
@@ -126,6 +130,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 				}
 			// setX runs once per TIMESTAMP; -1 only marks that it ran, and every repeat still gets
 			// a VOID reply.
+			if (receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString()) instanceof RemoteException)
+				throw (RemoteException) receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString());
 			if(receivedEvents.get(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString()) == null) {
 				// The first element of "object" is the Integer argument; a missing "object" throws
 				// NullPointerException.
@@ -137,7 +143,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 			reply.put("TYPE","DISPATCH");
 			reply.put("METHOD","setX");
 			reply.put("RESULT","VOID");
-			reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
+			if (msg.get("SOURCE_NHANDLE") != null)
+				reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
 			reply.put("TIMESTAMP",(String)msg.get("TIMESTAMP"));
 			try{
 				if(msg.get("SOURCE_NHANDLE")==null)
@@ -151,10 +158,10 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 			reply.put("OBJ",uid+":RESULT");
 			reply.put("TYPE","EXCEPTION");
 			reply.put("METHOD","setX");
-			reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
+			if (msg.get("SOURCE_NHANDLE") != null)
+				reply.put("SOURCE_NHANDLE",(NodeHandle) msg.get("SOURCE_NHANDLE"));
 			reply.put("TIMESTAMP",(String)msg.get("TIMESTAMP"));
-			 // The exception is stored under the request key, so a repeat skips the call and
-			 // replies as if it succeeded.
+			 // The exception is stored under the request key, so a repeat gets it again.
 			 receivedEvents.put(new StringBuffer().append(method).append((String)msg.get("TIMESTAMP")).toString(),e);
 			try{
 				if(msg.get("SOURCE_NHANDLE")==null)

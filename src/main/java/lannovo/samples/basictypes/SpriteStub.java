@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -28,11 +29,13 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 
     private Hashtable subs = new Hashtable<>();
 
-    private boolean setXResultArrived = false;
-    private boolean getXResultArrived = false;
-    private boolean exception = false;
-    private Object setXResult;
-    private Object getXResult;
+    private volatile boolean setXResultArrived = false;
+    private volatile String setXTimestamp;
+    private volatile boolean getXResultArrived = false;
+    private volatile String getXTimestamp;
+    private volatile boolean exception = false;
+    private volatile Object setXResult;
+    private volatile Object getXResult;
 
     private int timeout;
 
@@ -79,11 +82,11 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
     {
 	method = (String) event.get("METHOD");
 	if (!receivedEvents.contains(method + (String) event.get("TIMESTAMP"))) {
-	    if (method.equals("getX")) {
+	    if (method.equals("getX") && event.get("TIMESTAMP").equals(getXTimestamp)) {
 		getXResult = event.get("object");
 		if (((String) event.get("TYPE")).equals("EXCEPTION")) exception = true;
 		getXResultArrived = true;
-	    } else if (method.equals("setX")) {
+	    } else if (method.equals("setX") && event.get("TIMESTAMP").equals(setXTimestamp)) {
 		setXResult = event.get("object");
 		if (((String) event.get("TYPE")).equals("EXCEPTION")) exception = true;
 		setXResultArrived = true;
@@ -97,7 +100,8 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	Hashtable msg;
 	// One timestamp is shared by all retransmissions, so they count as the same call on both
 	// sides.
-	String timestamp = ""+System.currentTimeMillis();
+	String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+	getXTimestamp = timestamp;
 
 	for (int j=0; j<Context.RETRANSMISSIONS; j++)
 	    {
@@ -110,7 +114,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 		getXResultArrived = false;
 		dispatchEvent(msg);
 		
-		timeout = 0;
+		int timeout = 0;
 		
 		// Each attempt waits at most TIMEOUT polls of DELAY ms. For example, TIMEOUT 50 and DELAY
 		// 100 give about 5 seconds.
@@ -118,24 +122,24 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 		    try {
 			Thread.currentThread().sleep(Context.DELAY);
 		    } catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RemoteException("Call interrupted.");
 		    }
 		    timeout ++;
 		}
 
-		// A remote exception is rethrown at once without retransmitting. The flag is cleared first
-		// so the next call starts clean.
-		if (exception) 
+		// A remote exception in this call's reply is rethrown at once without retransmitting.
+		if (getXResultArrived && getXResult instanceof RemoteException) 
 		    {
 			exception = false;
 			throw (RemoteException) getXResult;
 		    }
 
-		if (timeout != Context.TIMEOUT) break;
+		if (getXResultArrived) break;
 	    }
 
 	// Only reached after every one of Context.RETRANSMISSIONS attempts used up its wait.
-	if (timeout == Context.TIMEOUT) throw new TimeoutException ("Object seems to be down.");
+	if (!getXResultArrived) throw new TimeoutException ("Object seems to be down.");
 	
 	return ((Integer) getXResult).intValue();
     }
@@ -143,7 +147,8 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
     public void setX (int x) throws RemoteException
     {
 	Hashtable msg;
-	String timestamp = ""+System.currentTimeMillis();
+	String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+	setXTimestamp = timestamp;
 
 	for (int j=0; j<Context.RETRANSMISSIONS; j++)
 	    {
@@ -158,27 +163,28 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 		// Arguments travel in a Vector, in declaration order, separate from the header table.
 		v.add(new Integer(x));
 		dispatchEvent(msg, v);
-		timeout = 0;
+		int timeout = 0;
 		
 		while (!setXResultArrived && (timeout < Context.TIMEOUT)) {   
 		    try {
 			Thread.currentThread().sleep(Context.DELAY);
 		    } catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RemoteException("Call interrupted.");
 		    }
 		    timeout ++;
 		}
 
-		if (exception)
+		if (setXResultArrived && setXResult instanceof RemoteException)
 		    {
 			exception = false;
 			throw (RemoteException) setXResult;
 		    }
 
-		if (timeout != Context.TIMEOUT) break;
+		if (setXResultArrived) break;
 	    }
 
-	if (timeout == Context.TIMEOUT) throw new TimeoutException ("Object seems to be down.");
+	if (!setXResultArrived) throw new TimeoutException ("Object seems to be down.");
 
     }
 

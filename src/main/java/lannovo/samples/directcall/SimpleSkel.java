@@ -39,7 +39,7 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
     	uid = UID.getUID();
     	// When env describes this class's stub, its classID is reused so existing stubs keep
     	// reaching this object. Otherwise a fresh UID is used.
-    	if ((env.getProperty("lannovo.className").equals(className+"Stub")) && (env.getProperty("lannovo.classID") != null)) uid = env.getProperty("lannovo.classID");
+    	if (((className+"Stub").equals(env.getProperty("lannovo.className"))) && (env.getProperty("lannovo.classID") != null)) uid = env.getProperty("lannovo.classID");
     	// Stubs address requests with OBJECT=uid, so this filter selects them.
     	subs.put("OBJECT", uid); 
     	try {
@@ -60,6 +60,7 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 			ObjectOutputStream oos = new ObjectOutputStream(regFile);
 			System.out.println("Server NodeHandle = "+conn.getLocalNodeHandle());
 			oos.writeObject(conn.getLocalNodeHandle());
+			oos.close();
 		}
 		catch (Exception e) 
 		{
@@ -84,6 +85,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 	    	try {
 
 				// Cache hit: merge is not invoked a second time.
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) != null) {
 			    	result = (String) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				} else {
@@ -98,7 +101,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("OBJ", uid+":RESULT");
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "merge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				try {
 					// With a SOURCE_NHANDLE the reply goes straight to the caller's node.
@@ -115,7 +119,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("OBJ", uid+":RESULT");
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "merge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"), e);
 				try {
@@ -123,7 +128,6 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 						dispatchEvent(msg, e);
 					else
 						dispatchDirectEvent(msg, e);
-					dispatchEvent(msg, e);
 		    	} catch (RemoteException ee) {
 					ee.printStackTrace();
 		    	}
@@ -134,6 +138,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 			try {
 				Vector params = (Vector) event.get("object"); 
 
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) == null) {
 			    	this.setAge((String) params.elementAt(0));
 			    	// -1 only marks that setAge already ran. The reply always carries RESULT
@@ -146,7 +152,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "setAge");
 				msg.put("RESULT", "VOID");
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				try {
 					if (event.get("SOURCE_NHANDLE") == null)
@@ -161,7 +168,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("OBJ", uid+":RESULT");
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "setAge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"), e);
 				try {
@@ -184,6 +192,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 
 	    	try {
 
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) != null) {
 			    	result = (String) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				} else {
@@ -196,7 +206,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "getAge");
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				try {
 					if (event.get("SOURCE_NHANDLE") == null)
 						dispatchEvent(msg, result);
@@ -211,7 +222,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "getAge");
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle)event.get("SOURCE_NHANDLE"));
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"), e);
 				try {
 					if (event.get("SOURCE_NHANDLE") == null)

@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,13 +30,16 @@ import rice.pastry.PastryNode;
 public class SimpleStub extends EventServer implements RemoteEventListener, Simple, ERemote {
 
     private Hashtable subs = new Hashtable();
-    private boolean mergeResultArrived = false;
-    private boolean setAgeResultArrived = false;
-    private boolean getAgeResultArrived = false;
-    private boolean exception = false;
-    private Object mergeResult;
-    private Object setAgeResult;
-    private Object getAgeResult;
+    private volatile boolean mergeResultArrived = false;
+    private volatile String mergeTimestamp;
+    private volatile boolean setAgeResultArrived = false;
+    private volatile String setAgeTimestamp;
+    private volatile boolean getAgeResultArrived = false;
+    private volatile String getAgeTimestamp;
+    private volatile boolean exception = false;
+    private volatile Object mergeResult;
+    private volatile Object setAgeResult;
+    private volatile Object getAgeResult;
     private String method;
     private int timeout;
     private HashSet receivedEvents = new HashSet();
@@ -63,9 +67,9 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
             
             serverNh = (NodeHandle) ois.readObject();
             ((rice.pastry.NodeHandle) serverNh).setLocalNode((PastryNode) conn.getLocalNode());
-            
+            ois.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RemoteException("Impossible to read the server node handle: " + e);
         }
     }
     
@@ -82,21 +86,21 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
         method = (String) msg.get("METHOD");
 
         if (!receivedEvents.contains(method + (String) msg.get("TIMESTAMP") )) {
-            if ( method.equals("merge") ) {
+            if ( method.equals("merge") && msg.get("TIMESTAMP").equals(mergeTimestamp) ) {
                 mergeResult = msg.get("object");
 
                 if (((String)msg.get("TYPE")).equals("EXCEPTION"))
                     exception = true;
 
                 mergeResultArrived = true;            
-            } else if ( method.equals("setAge") ) {
+            } else if ( method.equals("setAge") && msg.get("TIMESTAMP").equals(setAgeTimestamp) ) {
                 setAgeResult = msg.get("object");
 
                 if (((String)msg.get("TYPE")).equals("EXCEPTION"))
                     exception = true;
 
                 setAgeResultArrived = true;            
-            } else if ( method.equals("getAge") ) {
+            } else if ( method.equals("getAge") && msg.get("TIMESTAMP").equals(getAgeTimestamp) ) {
                 getAgeResult = msg.get("object");
 
                 if (((String)msg.get("TYPE")).equals("EXCEPTION"))
@@ -112,7 +116,8 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
     
     public String merge(Integer p1, String p2, Integer p3) throws RemoteException {
 
-        String timestamp = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        mergeTimestamp = timestamp;
 
         for (int r = 0; r < Context.RETRANSMISSIONS; r++) {
             Hashtable msg = new Hashtable();
@@ -133,27 +138,28 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
             dispatchDirectEvent(msg, params);
             
             // waiting for the result to arrive
-            timeout = 0;
+            int timeout = 0;
         
             while (!mergeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            if (exception) {
+            if (mergeResultArrived && mergeResult instanceof RemoteException) {
                 exception = false;
                 throw ((RemoteException) mergeResult);
             }
             
-            if (timeout != Context.TIMEOUT)
+            if (mergeResultArrived)
                 break;
         }
         
-        if (timeout == Context.TIMEOUT) {
+        if (!mergeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
         
@@ -162,7 +168,8 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
     
     public void setAge(String p1) throws RemoteException {
 
-        String timestamp = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        setAgeTimestamp = timestamp;
 
         for (int r = 0; r < Context.RETRANSMISSIONS; r++) {
             Hashtable msg = new Hashtable();
@@ -181,34 +188,36 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
             dispatchDirectEvent(msg, params);
 
             // waiting for the result to arrive
-            timeout = 0;
+            int timeout = 0;
         
             while (!setAgeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            if (exception) {
+            if (setAgeResultArrived && setAgeResult instanceof RemoteException) {
                 exception = false;
                 throw ((RemoteException) setAgeResult);
             }
             
-            if (timeout != Context.TIMEOUT)
+            if (setAgeResultArrived)
                 break;
         }
         
-        if (timeout == Context.TIMEOUT) {
+        if (!setAgeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
     }
     
     public String getAge() throws RemoteException {
 
-        String timestamp = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        getAgeTimestamp = timestamp;
 
         for (int r = 0; r < Context.RETRANSMISSIONS; r++) {
             Hashtable msg = new Hashtable();
@@ -224,27 +233,28 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
             dispatchDirectEvent(msg);
 
             // waiting for the result to arrive
-            timeout = 0;
+            int timeout = 0;
         
             while (!getAgeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            if (exception) {
+            if (getAgeResultArrived && getAgeResult instanceof RemoteException) {
                 exception = false;
                 throw ((RemoteException) getAgeResult);
             }
 
-            if (timeout != Context.TIMEOUT)
+            if (getAgeResultArrived)
                 break;
        }
         
-        if (timeout == Context.TIMEOUT) {
+        if (!getAgeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
         

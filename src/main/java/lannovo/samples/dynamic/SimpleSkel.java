@@ -34,7 +34,7 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
         className = getClass().getSuperclass().getName().replaceAll("Skel", "");
         uid = UID.getUID();
         
-        if (props.getProperty("lannovo.className").equals(className + "Stub")) {
+        if ((className + "Stub").equals(props.getProperty("lannovo.className"))) {
             if (props.getProperty("lannovo.classID") != null)
                 uid = props.getProperty("lannovo.classID");
         }
@@ -58,6 +58,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
             String result = null;
             
             try {
+                if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String) msg.get("TIMESTAMP"));
                 if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) != null) {
                     result = (String) receivedEvents.get(method + (String) msg.get("TIMESTAMP"));
                 } else {
@@ -72,7 +74,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("OBJ", uid+":RESULT");
                 ret.put("TYPE", "DISPATCH");
                 ret.put("METHOD", "merge");
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
                 
                 try {
@@ -88,7 +91,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("OBJ",    uid+":RESULT");
                 ret.put("TYPE",   "EXCEPTION");
                 ret.put("METHOD", "merge");
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
                 
                 receivedEvents.put(method + (String) msg.get("TIMESTAMP"), re);
@@ -98,8 +102,6 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                         dispatchEvent(ret, re);
                     else
                         dispatchDirectEvent(ret, re);
-                    
-                    dispatchEvent(ret, re);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -109,6 +111,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 // call remote method
                 Vector params = (Vector) msg.get("object");
                 
+                if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String) msg.get("TIMESTAMP"));
                 if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) == null) {
                     setAge((String) params.elementAt(0));
                     
@@ -120,7 +124,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("TYPE", "DISPATCH");
                 ret.put("METHOD", "setAge");
                 ret.put("RESULT", "VOID");
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
 
                 try {
@@ -136,7 +141,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("OBJ",    uid+":RESULT");
                 ret.put("TYPE",   "EXCEPTION");
                 ret.put("METHOD", "setAge");
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
                 
                 receivedEvents.put(method + (String) msg.get("TIMESTAMP"), re);
@@ -154,6 +160,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
             String result = null;
             
             try {
+                if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String) msg.get("TIMESTAMP"));
                 if (receivedEvents.get(method + (String) msg.get("TIMESTAMP")) != null) {
                     result = (String) receivedEvents.get(method + (String) msg.get("TIMESTAMP"));
                 } else {
@@ -168,7 +176,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("TYPE", "DISPATCH");
                 ret.put("METHOD", "getAge");
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 
                 try {
                     if (msg.get("SOURCE_NHANDLE") == null)
@@ -184,7 +193,8 @@ public abstract class SimpleSkel extends EventServer implements RemoteEventListe
                 ret.put("TYPE",   "EXCEPTION");
                 ret.put("METHOD", "getAge");   
                 ret.put("TIMESTAMP", (String) msg.get("TIMESTAMP"));
-                ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
+                if (msg.get("SOURCE_NHANDLE") != null)
+                    ret.put("SOURCE_NHANDLE", (NodeHandle) msg.get("SOURCE_NHANDLE"));
                 
                 receivedEvents.put(method + (String) msg.get("TIMESTAMP"), re);
                 

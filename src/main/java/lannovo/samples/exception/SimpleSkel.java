@@ -41,9 +41,9 @@ public abstract class SimpleSkel extends EventServer implements
 		uid = UID.getUID();
 		
 		// A stub reference carrying a classID makes the skeleton reuse that id, so existing stubs
-		// keep reaching this object. Otherwise a fresh UID is used. A missing "lannovo.className"
-		// property throws NullPointerException here.
-		if(eref.getProperty("lannovo.className").equals(className+"Stub")) {
+		// keep reaching this object. Otherwise, or without a "lannovo.className" property, a
+		// fresh UID is used.
+		if((className+"Stub").equals(eref.getProperty("lannovo.className"))) {
 			if(eref.getProperty("lannovo.classID") != null) {
 				uid = eref.getProperty("lannovo.classID");
 			}
@@ -73,6 +73,8 @@ public abstract class SimpleSkel extends EventServer implements
 
 				// The cache is checked before invoking, so a retry whose reply was lost does not
 				// run merge twice.
+				if (receivedEvents.get(method + ((String) event.get("TIMESTAMP"))) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + ((String) event.get("TIMESTAMP")));
 				if (receivedEvents.get(method
 						+ ((String) event.get("TIMESTAMP"))) == null) {
 
@@ -89,7 +91,8 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("OBJ", uid + ":RESULT");
 				newEvent.put("TYPE", "DISPATCH");
 				newEvent.put("METHOD", "merge");
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 
 				try {
@@ -108,11 +111,12 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("OBJ", uid + ":RESULT");
 				newEvent.put("TYPE", "EXCEPTION");
 				newEvent.put("METHOD", "merge");
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 
-				// The exception is cached so a retry of a failed call also fails. Its later lookup
-				// is only reached by the else branch above.
+				// The exception is cached so a retry of a failed call also fails: the lookup above
+				// throws it again.
 				receivedEvents.put(method + ((String) event.get("TIMESTAMP")), re);
 				
 				try {
@@ -130,6 +134,8 @@ public abstract class SimpleSkel extends EventServer implements
 			try {
 				Vector tmp = (Vector) event.get("object");
 
+				if (receivedEvents.get(method + ((String) event.get("TIMESTAMP"))) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + ((String) event.get("TIMESTAMP")));
 				if (receivedEvents.get(method
 						+ ((String) event.get("TIMESTAMP"))) == null) {
 
@@ -146,7 +152,8 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("TYPE", "DISPATCH");
 				newEvent.put("METHOD", "setAge");
 				newEvent.put("RESULT", "VOID");
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 
 				try {
@@ -163,7 +170,8 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("OBJ", uid + ":RESULT");
 				newEvent.put("TYPE", "EXCEPTION");
 				newEvent.put("METHOD", "setAge");
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 
 				receivedEvents.put(method + ((String) event.get("TIMESTAMP")), re);
@@ -182,6 +190,8 @@ public abstract class SimpleSkel extends EventServer implements
 			String r = null;
 			try {
 
+				if (receivedEvents.get(method + ((String) event.get("TIMESTAMP"))) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + ((String) event.get("TIMESTAMP")));
 				if (receivedEvents.get(method
 						+ ((String) event.get("TIMESTAMP"))) == null) {
 
@@ -200,7 +210,8 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("TYPE", "DISPATCH");
 				newEvent.put("METHOD", "getAge");
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 
 				try {
 					if(event.get("SOURCE_NHANDLE") == null) {
@@ -217,7 +228,8 @@ public abstract class SimpleSkel extends EventServer implements
 				newEvent.put("TYPE", "EXCEPTION");
 				newEvent.put("METHOD", "getAge");
 				newEvent.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
+				if (event.get("SOURCE_NHANDLE") != null)
+					newEvent.put("SOURCE_NHANDLE", (NodeHandle) event.get("SOURCE_NHANDLE"));
 
 				receivedEvents.put(method + ((String) event.get("TIMESTAMP")), re);
 				

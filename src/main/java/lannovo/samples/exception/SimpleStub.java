@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -28,19 +29,22 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 	private Hashtable subs = new Hashtable();
 
-	private boolean mergeResultArrived = false;
+	private volatile boolean mergeResultArrived = false;
+	private volatile String mergeTimestamp;
 
-	private boolean setAgeResultArrived = false;
+	private volatile boolean setAgeResultArrived = false;
+	private volatile String setAgeTimestamp;
 
-	private boolean getAgeResultArrived = false;
+	private volatile boolean getAgeResultArrived = false;
+	private volatile String getAgeTimestamp;
 
-	private boolean exception = false;
+	private volatile boolean exception = false;
 
-	private Object mergeResult;
+	private volatile Object mergeResult;
 
-	private Object setAgeResult;
+	private volatile Object setAgeResult;
 
-	private Object getAgeResult;
+	private volatile Object getAgeResult;
 
 	private String method;
 
@@ -80,10 +84,10 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 	public void eventArrived(Hashtable event) {
 		method = (String) event.get("METHOD");
 
-		// Replies are matched by method only, not by id. A late reply to an earlier call can
-		// therefore complete the current one.
+		// A reply counts only when its id is the one of the call its method is making, so a late
+		// reply to an earlier call cannot complete the current one.
 		if (!receivedEvents.contains(method + ((String) event.get("TIMESTAMP")))) {
-			if (method.equals("merge")) {
+			if (method.equals("merge") && event.get("TIMESTAMP").equals(mergeTimestamp)) {
 				mergeResult = event.get("object");
 
 				if (((String) event.get("TYPE")).equals("EXCEPTION")) {
@@ -91,7 +95,7 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 				}
 
 				mergeResultArrived = true;
-			} else if (method.equals("setAge")) {
+			} else if (method.equals("setAge") && event.get("TIMESTAMP").equals(setAgeTimestamp)) {
 				setAgeResult = event.get("object");
 
 				if (((String) event.get("TYPE")).equals("EXCEPTION")) {
@@ -99,7 +103,7 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 				}
 
 				setAgeResultArrived = true;
-			} else if (method.equals("getAge")) {
+			} else if (method.equals("getAge") && event.get("TIMESTAMP").equals(getAgeTimestamp)) {
 				getAgeResult = event.get("object");
 
 				if (((String) event.get("TYPE")).equals("EXCEPTION")) {
@@ -118,9 +122,9 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 		String r = null;
 
 		// One id is shared by all retransmissions so the skeleton treats them as the same call.
-		// Two calls in the same millisecond get the same id and the second gets the first one's
-		// cached result.
-		String id = System.currentTimeMillis() + "";
+		// Its random part keeps two calls in the same millisecond apart.
+		String id = System.currentTimeMillis() + "-" + UID.getUID();
+		mergeTimestamp = id;
 
 		for (int i = 0; i < Context.RETRANSMISSIONS; i++) {
 
@@ -141,33 +145,32 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 			dispatchEvent(newEvent, p);
 
-			timeout = 0;
+			int timeout = 0;
 
 			// Actuacion ante un RPC sincrono.
 			while (!mergeResultArrived && timeout < Context.TIMEOUT) {
 				try {
 					Thread.currentThread().sleep(Context.DELAY);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			// exception is shared by all methods, so an error reply for one method can be thrown
-			// from another that is waiting.
-			if (exception) {
+			// Only an error reply to this call is thrown here.
+			if (mergeResultArrived && mergeResult instanceof RemoteException) {
 				exception = false;
 				throw (RemoteException) mergeResult;
 			}
 
-			// If the reply arrived before the counter reached TIMEOUT, no retransmission is
-			// needed.
-			if (timeout != Context.TIMEOUT)
+			// If the reply arrived, no retransmission is needed.
+			if (mergeResultArrived)
 				break;
 		}
 
-		// Reached only when every one of the RETRANSMISSIONS attempts timed out.
-		if (timeout == Context.TIMEOUT) {
+		// No reply arrived in any of the RETRANSMISSIONS attempts.
+		if (!mergeResultArrived) {
 			TimeoutException re = new TimeoutException(
 					"Object seems to be down.");
 			throw re;
@@ -179,7 +182,8 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 	}
 
 	public void setAge(String arg0) throws RemoteException {
-		String id = System.currentTimeMillis() + "";
+		String id = System.currentTimeMillis() + "-" + UID.getUID();
+		setAgeTimestamp = id;
 
 		for (int i = 0; i < Context.RETRANSMISSIONS; i++) {
 
@@ -196,28 +200,29 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 			dispatchEvent(newEvent, p);
 
-			timeout = 0;
+			int timeout = 0;
 
 			// Actuacion ante un RPC sincrono.
 			while (!setAgeResultArrived && timeout < Context.TIMEOUT) {
 				try {
 					Thread.currentThread().sleep(Context.DELAY);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			if (exception) {
+			if (setAgeResultArrived && setAgeResult instanceof RemoteException) {
 				exception = false;
 				throw (RemoteException) setAgeResult;
 			}
 
-			if (timeout != Context.TIMEOUT)
+			if (setAgeResultArrived)
 				break;
 		}
 
-		if (timeout == Context.TIMEOUT) {
+		if (!setAgeResultArrived) {
 			TimeoutException re = new TimeoutException(
 					"Object seems to be down.");
 			throw re;
@@ -227,7 +232,8 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 	public String getAge() throws RemoteException {
 		String r = null;
 
-		String id = System.currentTimeMillis() + "";
+		String id = System.currentTimeMillis() + "-" + UID.getUID();
+		getAgeTimestamp = id;
 
 		for (int i = 0; i < Context.RETRANSMISSIONS; i++) {
 
@@ -242,28 +248,29 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 			dispatchEvent(newEvent);
 
-			timeout = 0;
+			int timeout = 0;
 
 			// Actuacion ante un RPC sincrono.
 			while (!getAgeResultArrived && timeout < Context.TIMEOUT) {
 				try {
 					Thread.currentThread().sleep(Context.DELAY);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			if (exception) {
+			if (getAgeResultArrived && getAgeResult instanceof RemoteException) {
 				exception = false;
 				throw (RemoteException) getAgeResult;
 			}
 
-			if (timeout != Context.TIMEOUT)
+			if (getAgeResultArrived)
 				break;
 		}
 
-		if (timeout == Context.TIMEOUT) {
+		if (!getAgeResultArrived) {
 			TimeoutException re = new TimeoutException(
 					"Object seems to be down.");
 			throw re;

@@ -37,6 +37,7 @@ public class AnimalClient
     System.out.println("\nPolymorphism demo: Assign a Cat to an Animal");
     System.out.println("----------------------------------------------------------");
     // A Cat reference as Animal still runs CatImpl.talk, returning "meoooow".
+    Animal first = animal;
     animal = g;
     System.out.println("Let the animal talk now: "+animal.talk());
 
@@ -46,8 +47,8 @@ public class AnimalClient
     animal = lM;
     System.out.println("Let the animal talk now: "+animal.talk()+"\n");
 
-    // animal now refers to lM, so lM is closed twice and the first Animal never.
-    animal.close();
+    // animal now refers to lM, so the first Animal is closed through the reference kept above.
+    first.close();
     d.close();
     g.close();
     l.close();

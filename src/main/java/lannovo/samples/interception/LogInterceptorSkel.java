@@ -121,7 +121,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 				exception.put("OBJ",uid+":RESULT");
 				exception.put("TYPE","EXCEPTION");
 				exception.put("METHOD","merge");
-				exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+				if (request.get("SOURCE_NHANDLE") != null)
+					exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
                 exception.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
 				try{
@@ -133,8 +134,6 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 					else{
 						dispatchDirectEvent(exception,e);
 					}
-
-                    dispatchEvent(exception,e);
 				}
 				catch(RemoteException re){
 					// A failure while reporting the error is only printed, never rethrown.
@@ -164,7 +163,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 				exception.put("OBJ",uid+":RESULT");
 				exception.put("TYPE","EXCEPTION");
 				exception.put("METHOD","setAge");
-				exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+				if (request.get("SOURCE_NHANDLE") != null)
+					exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
                 exception.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
 				try{
@@ -174,8 +174,6 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 					else{
 						dispatchDirectEvent(exception,e);
 					}
-
-                    dispatchEvent(exception,e);
 				}
 				catch(RemoteException re){
 					re.printStackTrace();
@@ -204,7 +202,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 				exception.put("OBJ",uid+":RESULT");
 				exception.put("TYPE","EXCEPTION");
 				exception.put("METHOD","getAge");
-				exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+				if (request.get("SOURCE_NHANDLE") != null)
+					exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
                 exception.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
 				try{
@@ -214,8 +213,6 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 					else{
 						dispatchDirectEvent(exception,e);
 					}
-
-                    dispatchEvent(exception,e);
 				}
 				catch(RemoteException re){
 					re.printStackTrace();
@@ -250,7 +247,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 		request.put("OBJECT",uid);
 		request.put("TYPE", "DISPATCH");
 		request.put("METHOD","merge");
-		request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
+		if (messageContent.get("SOURCE_NHANDLE") != null)
+			request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
         request.put("TIMESTAMP",(String)messageContent.get("TIMESTAMP"));
 
 		Vector args = new Vector();
@@ -290,7 +288,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 		request.put("OBJECT",uid);
 		request.put("TYPE", "DISPATCH");
 		request.put("METHOD","setAge");
-		request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
+		if (messageContent.get("SOURCE_NHANDLE") != null)
+			request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
         request.put("TIMESTAMP",(String)messageContent.get("TIMESTAMP"));
 
 		Vector args = new Vector();
@@ -321,7 +320,8 @@ public class LogInterceptorSkel extends EventServer implements RemoteInterceptor
 		request.put("OBJECT",uid);
 		request.put("TYPE", "DISPATCH");
 		request.put("METHOD","getAge");
-		request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
+		if (messageContent.get("SOURCE_NHANDLE") != null)
+			request.put("SOURCE_NHANDLE",(NodeHandle)messageContent.get("SOURCE_NHANDLE"));
         request.put("TIMESTAMP",(String)messageContent.get("TIMESTAMP"));
 
 		//continue interception

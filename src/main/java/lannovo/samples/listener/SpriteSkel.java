@@ -73,7 +73,7 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 		uid = UID.getUID();
 
 		//load existing ID
-		if(properties.getProperty("lannovo.className").equals(this.className+"Stub") && properties.getProperty("lannovo.classID") != null){
+		if((this.className+"Stub").equals(properties.getProperty("lannovo.className")) && properties.getProperty("lannovo.classID") != null){
 			uid = properties.getProperty("lannovo.classID");
 		}
 
@@ -114,6 +114,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 
 				// A retransmission with the same TIMESTAMP gets the cached reply, and getX is not
 				// run again.
+				if (receivedEvents.get(method+(String)request.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method+(String)request.get("TIMESTAMP"));
 				if(receivedEvents.get(method+(String)request.get("TIMESTAMP")) != null){
 					result = (String)receivedEvents.get(method+(String)request.get("TIMESTAMP"));
 				}
@@ -129,7 +131,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
                 resultHash.put("OBJ",uid+":RESULT");
                 resultHash.put("TYPE", "DISPATCH");
                 resultHash.put("METHOD","getX");
-                resultHash.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+                if (request.get("SOURCE_NHANDLE") != null)
+                    resultHash.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
                 resultHash.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
                 try{
@@ -154,7 +157,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 				exception.put("OBJ",uid+":RESULT");
 				exception.put("TYPE","EXCEPTION");
 				exception.put("METHOD","getX");
-				exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+				if (request.get("SOURCE_NHANDLE") != null)
+					exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
 				exception.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
 				//remember result
@@ -180,6 +184,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 				args = (Vector)request.get("object");
 
 				//do not execute the same request twice
+				if (receivedEvents.get(method+(String)request.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method+(String)request.get("TIMESTAMP"));
 				if(receivedEvents.get(method+(String)request.get("TIMESTAMP")) == null){
 					setX((String)args.elementAt(0));
 
@@ -192,7 +198,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
                 resultHash.put("TYPE", "DISPATCH");
                 resultHash.put("METHOD","setX");
                 resultHash.put("RESULT", "VOID");
-                resultHash.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+                if (request.get("SOURCE_NHANDLE") != null)
+                    resultHash.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
                 resultHash.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
                 try{
@@ -215,7 +222,8 @@ public abstract class SpriteSkel extends EventServer implements RemoteEventListe
 				exception.put("OBJ",uid+":RESULT");
 				exception.put("TYPE","EXCEPTION");
 				exception.put("METHOD","setX");
-				exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
+				if (request.get("SOURCE_NHANDLE") != null)
+					exception.put("SOURCE_NHANDLE",(NodeHandle)request.get("SOURCE_NHANDLE"));
 				exception.put("TIMESTAMP",(String)request.get("TIMESTAMP"));
 
 				//remember result

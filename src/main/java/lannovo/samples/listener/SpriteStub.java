@@ -11,6 +11,7 @@ import lannovo.exception.TimeoutException;
 import lannovo.listener.BasicListener;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -28,16 +29,19 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 
 	private Hashtable subs = new Hashtable();
 
-	private boolean getXResultArrived = false;
-	private boolean setXResultArrived = false;
+	private volatile boolean getXResultArrived = false;
+	private volatile String getXTimestamp;
+	private volatile boolean setXResultArrived = false;
+	private volatile String setXTimestamp;
 
 	/**
-	 * Shared by getX and setX; it is cleared just before the stored exception is thrown.
+	 * Set by an error reply to getX or setX; it is cleared just before the stored exception is
+	 * thrown. Each call tells its own error reply by its result.
 	 */
-	private boolean exception = false;
+	private volatile boolean exception = false;
 
-	private Object getXResult;
-  private Object setXResult;
+	private volatile Object getXResult;
+  private volatile Object setXResult;
 
 	private String method;
 
@@ -46,6 +50,9 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
     private int listenerCount = 0;
 
     private Vector listeners = new Vector();
+
+    /** The subscription that hands SpriteEvents to the listeners while there are any. */
+    private transient RemoteEventListener eventListener;
 
     /**
      * Keys of processed replies as method+TIMESTAMP; entries are never removed.
@@ -131,7 +138,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 		}
 		else{
 
-			if(method.equals("getX")){
+			if(method.equals("getX") && response.get("TIMESTAMP").equals(getXTimestamp)){
 
 				//allow stub to continue
 				getXResult = response.get("object");
@@ -143,7 +150,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 
 				getXResultArrived = true;
 			}
-			else if(method.equals("setX")){
+			else if(method.equals("setX") && response.get("TIMESTAMP").equals(setXTimestamp)){
 
 				//allow stub to continue
 				setXResult = response.get("object");
@@ -164,9 +171,10 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	 */
 	public String getX() throws RemoteException{
 
-		// One TIMESTAMP covers all retransmissions so the skeleton can detect duplicates. Two
-		// calls in the same millisecond share a key.
-		String timeID = ""+System.currentTimeMillis();
+		// One TIMESTAMP covers all retransmissions so the skeleton can detect duplicates. Its
+		// random part keeps two calls in the same millisecond apart.
+		String timeID = System.currentTimeMillis() + "-" + UID.getUID();
+		getXTimestamp = timeID;
 
 		// Each attempt polls up to TIMEOUT times, DELAY ms apart; with TIMEOUT 10 and DELAY 100
 		// that is about one second per attempt.
@@ -185,32 +193,33 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 			dispatchEvent(request);
 
 			//wait for response
-			timeout = 0;
+			int timeout = 0;
 			while(!getXResultArrived && timeout < Context.TIMEOUT){
 				try{
-					// An interrupt is only printed, and polling continues.
+					// An interrupt ends the call, and the thread stays interrupted.
 					Thread.currentThread().sleep(Context.DELAY);
 				}
 				catch(InterruptedException e){
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 
 				timeout = timeout+1;
 			}
 
-			if(exception){
+			if (getXResultArrived && getXResult instanceof RemoteException){
 				exception = false;
 				throw (RemoteException)getXResult;
 			}
 
-			// A counter below TIMEOUT means the reply arrived, so no more attempts are made.
-			if(timeout != Context.TIMEOUT){
+			// The reply arrived, so no more attempts are made.
+			if(getXResultArrived){
 				break;
 			}
 		}
 
-		// Reached with timeout equal to TIMEOUT only when every attempt expired.
-		if(timeout == Context.TIMEOUT){
+		// Reached without a reply only when every attempt expired.
+		if(!getXResultArrived){
 				throw new TimeoutException("Object seems to be down.");
 		}
 
@@ -223,7 +232,8 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	 */
 	public void setX(String j) throws RemoteException{
 
-		String timeID = ""+System.currentTimeMillis();
+		String timeID = System.currentTimeMillis() + "-" + UID.getUID();
+		setXTimestamp = timeID;
 
 		for(int i= 0; i<Context.RETRANSMISSIONS; i++){
 
@@ -242,28 +252,29 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
         	dispatchEvent(request,args);
 
         	//wait for response
-        	timeout = 0;
+        	int timeout = 0;
         	while(!setXResultArrived && timeout < Context.TIMEOUT){
         		try{
         			Thread.currentThread().sleep(Context.DELAY);
         		}
         		catch(InterruptedException e){
-        			e.printStackTrace();
+        			Thread.currentThread().interrupt();
+        			throw new RemoteException("Call interrupted.");
         		}
         		timeout = timeout+1;
         	}
 
-        	if(exception){
+        	if (setXResultArrived && setXResult instanceof RemoteException){
         		exception = false;
         		throw (RemoteException)setXResult;
         	}
 
-        	if(timeout != Context.TIMEOUT){
+        	if(setXResultArrived){
         		break;
         	}
 		}
 
-		if(timeout == Context.TIMEOUT){
+		if(!setXResultArrived){
 			throw new TimeoutException("Object seems to be down.");
 		}
 	}
@@ -285,7 +296,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 			try{
 				//attach the listener to the bus
 				conn.subscribe(
-					new RemoteEventListener(){
+					eventListener = new RemoteEventListener(){
 						public void eventArrived(Hashtable response){
 							SpriteEvent event = (SpriteEvent)response.get("object");
 							// Iterates over a copy, so listeners added or removed inside onEvent
@@ -319,8 +330,9 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 	 */
 	public void removeSpriteListener(Class eL, BasicListener listener) throws RemoteException{
 
-		//forget listener
-		listeners.remove(listener);
+		//forget listener; one that was never added changes nothing
+		if (!listeners.remove(listener))
+			return;
 
 		//one less listener
 		listenerCount = listenerCount-1;
@@ -335,7 +347,7 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 
 			try{
 				//detach the listener from the bus
-				conn.unsubscribe(this,filter);
+				conn.unsubscribe(eventListener,filter);
 			}
     		catch(SessionException e){
     			throw new ConnectionException("Problem unsubscribing listener.");

@@ -29,7 +29,7 @@ public class VotingClient {
 		
 		
 		// An empty line starts a ballot; any other text except "quit" is ignored.
-		while ((input = dis.readLine()).equals("quit") == false) {
+		while ((input = dis.readLine()) != null && input.equals("quit") == false) {
 				if (input.equals("")) {
 					System.out.println("Initiating ballot... We need at least 20 positive votes.");
 					try {

@@ -37,9 +37,9 @@ public abstract class VotingSkel extends EventServer implements RemoteAnycallEve
         className = this.getClass().getSuperclass().getName().replaceAll("Skel", "");
         uid = UID.getUID();
         
-        // The lannovo.className property must be set. When it names this class's stub and carries a
+        // When the lannovo.className property names this class's stub and carries a
         // classID, that id is reused, so stubs built with the same properties address this object.
-        if (p.getProperty("lannovo.className").equals(className + "Stub") && p.getProperty("lannovo.classID") != null)
+        if ((className + "Stub").equals(p.getProperty("lannovo.className")) && p.getProperty("lannovo.classID") != null)
         		uid = p.getProperty("lannovo.classID");
         
         // Stubs put OBJECT=uid on their vote events, so this filter picks them up.

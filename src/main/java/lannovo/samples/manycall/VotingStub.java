@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -24,9 +25,10 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
    
     
     private Hashtable subs = new Hashtable();
-    private boolean voteResultArrived = false;
-    private boolean exception = false;
-    private Object voteResult;
+    private volatile boolean voteResultArrived = false;
+    private volatile String voteTimestamp;
+    private volatile boolean exception = false;
+    private volatile Object voteResult;
     private String method;
     private int timeout;
     private int listenerCount = 0;
@@ -65,7 +67,7 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
         // Only the first reply for a method and timestamp counts; later copies, such as answers to
         // retransmissions, are skipped.
         if (!(received.contains(method + (String)props.get("TIMESTAMP")))) {
-	        if (method.equals("vote")) {
+	        if (method.equals("vote") && props.get("TIMESTAMP").equals(voteTimestamp)) {
 	            voteResult = (Object)props.get("object");
 	            if (((String)props.get("TYPE")).equals("EXCEPTION"))
 	                exception = true;
@@ -79,7 +81,8 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
     public Integer vote(Integer value, Integer threshold, String group) throws RemoteException {
         // All retransmissions share one timestamp, so the skeleton can replay its cached reply and
         // duplicates here are dropped.
-        String timestamp = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        voteTimestamp = timestamp;
         
         for (int i = 0; i < Context.RETRANSMISSIONS; i++) {
             Hashtable event = new Hashtable();
@@ -102,7 +105,7 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
                 throw new RemoteException(e.getMessage());
             }
             
-            timeout = 0;
+            int timeout = 0;
             
             // Waits up to TIMEOUT polls of DELAY each; with TIMEOUT 10 and DELAY 100 that is about
             // one second per attempt.
@@ -110,36 +113,37 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 
                 timeout++;
             }
             
-            // An exception reply is thrown at once, without a retry. The flag is cleared first so
-            // the next call starts clean.
-            if (exception) {
+            // An exception reply to this call is thrown at once, without a retry.
+            if (voteResultArrived && voteResult instanceof RemoteException) {
                 exception = false;
                 throw (RemoteException)voteResult;
             }
             
-            // A count below TIMEOUT means the reply arrived, so retransmission stops.
-            if (timeout != Context.TIMEOUT)
+            // The reply arrived, so retransmission stops.
+            if (voteResultArrived)
                 break;
         }
         
-        if (timeout == Context.TIMEOUT)
+        if (!voteResultArrived)
             throw new TimeoutException("Object seems to be down.");
         
         return (Integer)voteResult;
     }
     
     public boolean voteCondition(Integer value, Integer threshold, String group) throws RemoteException {
-        return voteCondition(value, threshold, group);
+        // The conditions are evaluated by the objects that take the call, not by their stub.
+        throw new RemoteException("voteCondition is evaluated by the object.");
     }
     
     public boolean voteGlobalCondition(Integer value, Integer threshold, String group) throws RemoteException {
-        return voteGlobalCondition(value, threshold, group);
+        throw new RemoteException("voteGlobalCondition is evaluated by the object.");
     }
     
     public void close() throws RemoteException {

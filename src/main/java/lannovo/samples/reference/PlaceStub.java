@@ -19,13 +19,16 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 	private Hashtable subs = new Hashtable ();
 
 	// Variables for return values
-	private boolean joinResultArrived = false;
-	private boolean leaveResultArrived = false;
-	private boolean getUsersResultArrived = false;
-	private boolean exception = false;
-	private Object joinResult;
-	private Object leaveResult;
-	private Object getUsersResult;
+	private volatile boolean joinResultArrived = false;
+	private volatile String joinTimestamp;
+	private volatile boolean leaveResultArrived = false;
+	private volatile String leaveTimestamp;
+	private volatile boolean getUsersResultArrived = false;
+	private volatile String getUsersTimestamp;
+	private volatile boolean exception = false;
+	private volatile Object joinResult;
+	private volatile Object leaveResult;
+	private volatile Object getUsersResult;
 	private String method;
 	private int timeout;
 
@@ -79,21 +82,21 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 		// registering duplicated events
 		if (!receivedEvents.contains(method+(String) msg.get("TIMESTAMP"))) {
 
-			if (method.equals ("join"))
+			if (method.equals("join") && msg.get("TIMESTAMP").equals(joinTimestamp))
 			{
 				joinResult = msg.get ("object");
 				if (((String) msg.get ("TYPE")).equals ("EXCEPTION"))
 					exception = true;
 				joinResultArrived = true;
 			}
-			else if (method.equals ("leave"))
+			else if (method.equals("leave") && msg.get("TIMESTAMP").equals(leaveTimestamp))
 			{
 				leaveResult = msg.get ("object");
 				if (((String) msg.get ("TYPE")).equals ("EXCEPTION"))
 					exception = true;
 				leaveResultArrived = true;
 			}
-			else if (method.equals ("getUsers"))
+			else if (method.equals("getUsers") && msg.get("TIMESTAMP").equals(getUsersTimestamp))
 			{
 				getUsersResult = msg.get ("object");
 				if (((String) msg.get ("TYPE")).equals ("EXCEPTION"))
@@ -115,7 +118,8 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 	public void join (lannovo.samples.reference.User arg0) throws lannovo.exception.RemoteException {
 
 		// Getting timestamp...
-		String ts = System.currentTimeMillis()+"";
+		String ts = System.currentTimeMillis() + "-" + lannovo.util.UID.getUID();
+		joinTimestamp = ts;
 
 		// Getting the default number of retransmissions...
 		for (int rtr = 0; rtr < lannovo.Context.RETRANSMISSIONS; rtr++) {
@@ -137,31 +141,31 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 			dispatchEvent (msgs, vargs);
 
 			// Waiting return values
-			timeout = 0;
+			int timeout = 0;
 			// Waits at most TIMEOUT polls of DELAY each; with TIMEOUT 10 and DELAY 100 that is
 			// about one second per attempt.
 			while (!joinResultArrived && timeout < lannovo.Context.TIMEOUT) {
-				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { e.printStackTrace(); }
+				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new lannovo.exception.RemoteException("Call interrupted."); }
 				timeout++;
 			}
 
 			// Checking possible exceptions...
-			if (exception) {
-				// The flag is shared by all methods of this stub, so it is cleared before
-				// rethrowing so the next call does not see a stale failure.
+			if (joinResultArrived && joinResult instanceof lannovo.exception.RemoteException) {
+				// The flag is shared by all methods of this stub; each call tells its own error
+				// reply by its result.
 				exception = false;
 				throw (lannovo.exception.RemoteException) joinResult;
 			}
 
 			// Checking if timeout expired...
-			if (timeout == lannovo.Context.TIMEOUT)
+			if (!joinResultArrived)
 				continue;
 			else
 				break;
 		}
 
 		// Checking if timeout expired again...
-		if (timeout == lannovo.Context.TIMEOUT)
+		if (!joinResultArrived)
 			throw new lannovo.exception.TimeoutException ("Object seems to be down.");
 
 	}
@@ -170,7 +174,8 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 	public void leave (lannovo.samples.reference.User arg0) throws lannovo.exception.RemoteException {
 
 		// Getting timestamp...
-		String ts = System.currentTimeMillis()+"";
+		String ts = System.currentTimeMillis() + "-" + lannovo.util.UID.getUID();
+		leaveTimestamp = ts;
 
 		// Getting the default number of retransmissions...
 		for (int rtr = 0; rtr < lannovo.Context.RETRANSMISSIONS; rtr++) {
@@ -189,27 +194,27 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 			dispatchEvent (msgs, vargs);
 
 			// Waiting return values
-			timeout = 0;
+			int timeout = 0;
 			while (!leaveResultArrived && timeout < lannovo.Context.TIMEOUT) {
-				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { e.printStackTrace(); }
+				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new lannovo.exception.RemoteException("Call interrupted."); }
 				timeout++;
 			}
 
 			// Checking possible exceptions...
-			if (exception) {
+			if (leaveResultArrived && leaveResult instanceof lannovo.exception.RemoteException) {
 				exception = false;
 				throw (lannovo.exception.RemoteException) leaveResult;
 			}
 
 			// Checking if timeout expired...
-			if (timeout == lannovo.Context.TIMEOUT)
+			if (!leaveResultArrived)
 				continue;
 			else
 				break;
 		}
 
 		// Checking if timeout expired again...
-		if (timeout == lannovo.Context.TIMEOUT)
+		if (!leaveResultArrived)
 			throw new lannovo.exception.TimeoutException ("Object seems to be down.");
 
 	}
@@ -218,7 +223,8 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 	public Vector getUsers () throws lannovo.exception.RemoteException {
 
 		// Getting timestamp...
-		String ts = System.currentTimeMillis()+"";
+		String ts = System.currentTimeMillis() + "-" + lannovo.util.UID.getUID();
+		getUsersTimestamp = ts;
 
 		// Getting the default number of retransmissions...
 		for (int rtr = 0; rtr < lannovo.Context.RETRANSMISSIONS; rtr++) {
@@ -235,27 +241,27 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 			dispatchEvent (msgs);
 
 			// Waiting return values
-			timeout = 0;
+			int timeout = 0;
 			while (!getUsersResultArrived && timeout < lannovo.Context.TIMEOUT) {
-				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { e.printStackTrace(); }
+				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new lannovo.exception.RemoteException("Call interrupted."); }
 				timeout++;
 			}
 
 			// Checking possible exceptions...
-			if (exception) {
+			if (getUsersResultArrived && getUsersResult instanceof lannovo.exception.RemoteException) {
 				exception = false;
 				throw (lannovo.exception.RemoteException) getUsersResult;
 			}
 
 			// Checking if timeout expired...
-			if (timeout == lannovo.Context.TIMEOUT)
+			if (!getUsersResultArrived)
 				continue;
 			else
 				break;
 		}
 
 		// Checking if timeout expired again...
-		if (timeout == lannovo.Context.TIMEOUT)
+		if (!getUsersResultArrived)
 			throw new lannovo.exception.TimeoutException ("Object seems to be down.");
 
 		// Null if the reply carried no "object" entry.

@@ -39,7 +39,7 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 
 		// A fresh id is used unless the properties name this class's stub and give an id; then
 		// that id is reused so existing stubs still reach this object.
-		if (props.getProperty("lannovo.className").equals(className+"Stub") && props.getProperty("lannovo.classID") != null)
+		if ((className+"Stub").equals(props.getProperty("lannovo.className")) && props.getProperty("lannovo.classID") != null)
 			uid = props.getProperty("lannovo.classID");
 
 		// Subscriptions settings
@@ -65,6 +65,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				String result;
 				// Results are cached by method plus timestamp, so a retransmitted request gets the
 				// first answer again instead of running getName twice.
+				if (receivedEvents.get(method+((String)msgs.get("TIMESTAMP"))) instanceof lannovo.exception.RemoteException)
+					throw (lannovo.exception.RemoteException) receivedEvents.get(method+((String)msgs.get("TIMESTAMP")));
 				if (receivedEvents.get(method+((String)msgs.get("TIMESTAMP"))) != null)
 					result = (String) receivedEvents.get(method+((String)msgs.get("TIMESTAMP")));
 				else {
@@ -76,7 +78,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				msg.put ("OBJ", uid+":RESULT");
 				msg.put ("TYPE", "DISPATCH");
 				msg.put ("METHOD", "getName");
-				msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
+				if (msgs.get("SOURCE_NHANDLE") != null)
+					msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
 				msg.put (new String ("TIMESTAMP"), (String) msgs.get("TIMESTAMP"));
 				try {
 					// Replies go straight back to the sender when the request carries its node
@@ -94,7 +97,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				msg.put ("OBJ", uid+":RESULT");
 				msg.put ("TYPE", "EXCEPTION");
 				msg.put ("METHOD", "getName");
-				msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
+				if (msgs.get("SOURCE_NHANDLE") != null)
+					msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
 				msg.put (new String ("TIMESTAMP"), (String) msgs.get("TIMESTAMP"));
 				// A failure is cached too, and the cached entry is reused for later repeats of the
 				// same call.
@@ -117,6 +121,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				Vector arg_setName = (Vector) msgs.get ("object");
 				// setName runs only once per timestamp; repeats only send the VOID acknowledgement
 				// again.
+				if (receivedEvents.get(method+((String)msgs.get("TIMESTAMP"))) instanceof lannovo.exception.RemoteException)
+					throw (lannovo.exception.RemoteException) receivedEvents.get(method+((String)msgs.get("TIMESTAMP")));
 				if (receivedEvents.get(method+((String)msgs.get("TIMESTAMP"))) == null) {
 					setName ((String) arg_setName.elementAt(0));
 					receivedEvents.put(method+((String)msgs.get("TIMESTAMP")), new Integer(-1));
@@ -127,7 +133,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				msg.put ("TYPE", "DISPATCH");
 				msg.put ("METHOD", "setName");
 				msg.put ("RESULT", "VOID");
-				msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
+				if (msgs.get("SOURCE_NHANDLE") != null)
+					msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
 				msg.put (new String ("TIMESTAMP"), (String) msgs.get("TIMESTAMP"));
 				// Overwrites the -1 marker with the reply message; only its non-null presence
 				// matters for the check above.
@@ -146,7 +153,8 @@ public abstract class UserSkel extends EventServer implements RemoteEventListene
 				msg.put ("OBJ", uid+":RESULT");
 				msg.put ("TYPE", "EXCEPTION");
 				msg.put ("METHOD", "setName");
-				msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
+				if (msgs.get("SOURCE_NHANDLE") != null)
+					msg.put ("SOURCE_NHANDLE", (NodeHandle) msgs.get ("SOURCE_NHANDLE"));
 				msg.put (new String ("TIMESTAMP"), (String) msgs.get("TIMESTAMP"));
 				receivedEvents.put(method+((String)msgs.get("TIMESTAMP")), e);
 				try {

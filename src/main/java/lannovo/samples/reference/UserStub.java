@@ -18,11 +18,13 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 	private Hashtable subs = new Hashtable ();
 
 	// Variables for return values
-	private boolean getNameResultArrived = false;
-	private boolean setNameResultArrived = false;
-	private boolean exception = false;
-	private Object getNameResult;
-	private Object setNameResult;
+	private volatile boolean getNameResultArrived = false;
+	private volatile String getNameTimestamp;
+	private volatile boolean setNameResultArrived = false;
+	private volatile String setNameTimestamp;
+	private volatile boolean exception = false;
+	private volatile Object getNameResult;
+	private volatile Object setNameResult;
 	private String method;
 	private int timeout;
 
@@ -70,14 +72,14 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 		// registering duplicated events
 		if (!receivedEvents.contains(method+(String) msg.get("TIMESTAMP"))) {
 
-			if (method.equals ("getName"))
+			if (method.equals("getName") && msg.get("TIMESTAMP").equals(getNameTimestamp))
 			{
 				getNameResult = msg.get ("object");
 				if (((String) msg.get ("TYPE")).equals ("EXCEPTION"))
 					exception = true;
 				getNameResultArrived = true;
 			}
-			else if (method.equals ("setName"))
+			else if (method.equals("setName") && msg.get("TIMESTAMP").equals(setNameTimestamp))
 			{
 				setNameResult = msg.get ("object");
 				if (((String) msg.get ("TYPE")).equals ("EXCEPTION"))
@@ -98,7 +100,8 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 	public String getName () throws lannovo.exception.RemoteException {
 
 		// Getting timestamp...
-		String ts = System.currentTimeMillis()+"";
+		String ts = System.currentTimeMillis() + "-" + lannovo.util.UID.getUID();
+		getNameTimestamp = ts;
 
 		// Getting the default number of retransmissions...
 		for (int rtr = 0; rtr < lannovo.Context.RETRANSMISSIONS; rtr++) {
@@ -117,33 +120,33 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 			dispatchEvent (msgs);
 
 			// Waiting return values
-			timeout = 0;
+			int timeout = 0;
 			// Each attempt polls up to TIMEOUT times, sleeping DELAY between polls; an interrupt
-			// is printed and polling continues.
+			// ends the call, and the thread stays interrupted.
 			while (!getNameResultArrived && timeout < lannovo.Context.TIMEOUT) {
-				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { e.printStackTrace(); }
+				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new lannovo.exception.RemoteException("Call interrupted."); }
 				timeout++;
 			}
 
 			// Checking possible exceptions...
-			if (exception) {
-				// Cleared before rethrowing because all methods of this stub share the one flag.
+			if (getNameResultArrived && getNameResult instanceof lannovo.exception.RemoteException) {
+				// All methods of this stub share the one flag; this call's error is its result.
 				exception = false;
 				throw (lannovo.exception.RemoteException) getNameResult;
 			}
 
 			// Checking if timeout expired...
-			if (timeout == lannovo.Context.TIMEOUT)
+			if (!getNameResultArrived)
 				continue;
 			else
 				break;
 		}
 
 		// Checking if timeout expired again...
-		if (timeout == lannovo.Context.TIMEOUT)
+		if (!getNameResultArrived)
 			throw new lannovo.exception.TimeoutException ("Object seems to be down.");
 
-		// Reached only when a reply arrived before timeout on some attempt.
+		// Reached only when a reply arrived on some attempt.
 		return (String) getNameResult;
 
 	}
@@ -152,7 +155,8 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 	public void setName (String arg0) throws lannovo.exception.RemoteException {
 
 		// Getting timestamp...
-		String ts = System.currentTimeMillis()+"";
+		String ts = System.currentTimeMillis() + "-" + lannovo.util.UID.getUID();
+		setNameTimestamp = ts;
 
 		// Getting the default number of retransmissions...
 		for (int rtr = 0; rtr < lannovo.Context.RETRANSMISSIONS; rtr++) {
@@ -172,27 +176,27 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 			dispatchEvent (msgs, vargs);
 
 			// Waiting return values
-			timeout = 0;
+			int timeout = 0;
 			while (!setNameResultArrived && timeout < lannovo.Context.TIMEOUT) {
-				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { e.printStackTrace(); }
+				try { Thread.currentThread().sleep(lannovo.Context.DELAY); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new lannovo.exception.RemoteException("Call interrupted."); }
 				timeout++;
 			}
 
 			// Checking possible exceptions...
-			if (exception) {
+			if (setNameResultArrived && setNameResult instanceof lannovo.exception.RemoteException) {
 				exception = false;
 				throw (lannovo.exception.RemoteException) setNameResult;
 			}
 
 			// Checking if timeout expired...
-			if (timeout == lannovo.Context.TIMEOUT)
+			if (!setNameResultArrived)
 				continue;
 			else
 				break;
 		}
 
 		// Checking if timeout expired again...
-		if (timeout == lannovo.Context.TIMEOUT)
+		if (!setNameResultArrived)
 			throw new lannovo.exception.TimeoutException ("Object seems to be down.");
 
 	}

@@ -42,9 +42,8 @@ import rice.p2p.commonapi.NodeHandle;
         uid = UID.getUID();
 
         // The object keeps the stub's class ID only when the properties were written for this
-        // class's stub; otherwise a fresh UID is used. Throws NullPointerException if
-        // "lannovo.className" is missing.
-        if (props.getProperty("lannovo.className").equals(className + "Stub")
+        // class's stub; otherwise, or without "lannovo.className", a fresh UID is used.
+        if ((className + "Stub").equals(props.getProperty("lannovo.className"))
                 && props.getProperty("lannovo.classID") != null) {
 
             uid = props.getProperty("lannovo.classID");
@@ -72,10 +71,12 @@ import rice.p2p.commonapi.NodeHandle;
             try {
                 // Replies are cached by method name plus the caller's timestamp, so a
                 // retransmitted request returns the stored result instead of running merge again.
+                if (receivedEvents.get(method + (String)event.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String)event.get("TIMESTAMP"));
                 if (receivedEvents.get(method +
                       (String)event.get("TIMESTAMP")) != null) {
-                    // A cached RemoteException is stored under the same key, so a retry after a
-                    // failure throws ClassCastException here rather than replaying the exception.
+                    // A cached RemoteException was thrown again above, so a retry after a
+                    // failure replays the exception.
                     result = (String) receivedEvents.get(method +
                             (String)event.get("TIMESTAMP"));
                 } else {
@@ -91,7 +92,8 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("OBJ", uid + ":" + "RESULT");
                 msg.put("TYPE", "DISPATCH");
                 msg.put("METHOD", "merge");
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 msg.put("TIMESTAMP", (String)event.get("TIMESTAMP"));
                 try {
@@ -111,11 +113,12 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("OBJ", uid + ":" + "RESULT");
                 msg.put("TYPE", "EXCEPTION");
                 msg.put("METHOD", "merge");
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 msg.put("TIMESTAMP", (String)event.get("TIMESTAMP"));
-                // The exception is stored so that the cache key stays taken and a retry does not
-                // re-run the method.
+                // The exception is stored so that the cache key stays taken and a retry gets it
+                // again without re-running the method.
                 receivedEvents.put(method + (String)event.get("TIMESTAMP"),
                         rex);
                 try {
@@ -138,6 +141,8 @@ import rice.p2p.commonapi.NodeHandle;
                 p = (Vector)event.get("object");
                 // setAge only runs for a new key; a repeat just sends the VOID acknowledgement
                 // again.
+                if (receivedEvents.get(method + (String)event.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String)event.get("TIMESTAMP"));
                 if (receivedEvents.get(method +
                       (String)event.get("TIMESTAMP")) == null) {
                     setAge((String)p.elementAt(0));
@@ -150,7 +155,8 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("TYPE", "DISPATCH");
                 msg.put("METHOD", "setAge");
                 msg.put("RESULT", "VOID");
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 msg.put("TIMESTAMP", (String)event.get("TIMESTAMP"));
                 try {
@@ -167,7 +173,8 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("OBJ", uid + ":" + "RESULT");
                 msg.put("TYPE", "EXCEPTION");
                 msg.put("METHOD", "setAge");
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 msg.put("TIMESTAMP", (String)event.get("TIMESTAMP"));
                 receivedEvents.put(method + (String)event.get("TIMESTAMP"),
@@ -191,6 +198,8 @@ import rice.p2p.commonapi.NodeHandle;
             try {
                 // Same cache scheme as merge, so a retransmitted getAge returns the first value
                 // read, not the current one.
+                if (receivedEvents.get(method + (String)event.get("TIMESTAMP")) instanceof RemoteException)
+                    throw (RemoteException) receivedEvents.get(method + (String)event.get("TIMESTAMP"));
                 if (receivedEvents.get(method +
                       (String)event.get("TIMESTAMP")) != null) {
                     result = (String) receivedEvents.get(method +
@@ -205,7 +214,8 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("TYPE", "DISPATCH");
                 msg.put("METHOD", "getAge");
                 msg.put("TIMESTAMP",(String)event.get("TIMESTAMP"));
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 try {
                     if (event.get("SOURCE_NHANDLE") == null) {
@@ -222,7 +232,8 @@ import rice.p2p.commonapi.NodeHandle;
                 msg.put("TYPE", "EXCEPTION");
                 msg.put("METHOD", "getAge");
                 msg.put("TIMESTAMP",(String)event.get("TIMESTAMP"));
-                msg.put("SOURCE_NHANDLE",
+                if (event.get("SOURCE_NHANDLE") != null)
+                    msg.put("SOURCE_NHANDLE",
                       (NodeHandle) event.get("SOURCE_NHANDLE"));
                 receivedEvents.put(method + (String)event.get("TIMESTAMP"),
                         rex);

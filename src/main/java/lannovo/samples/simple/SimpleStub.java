@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -30,16 +31,19 @@ public class SimpleStub extends EventServer
     /** Global attributes **/
     private Hashtable subs = new Hashtable();
     /**
-     * Each method has its own arrival flag and result, but they share one exception flag, so
-     * concurrent calls on the same stub can pick up each other's failure.
+     * Each method has its own arrival flag, result and call id. They share one exception flag,
+     * so each call tells its own failure by its result.
      */
-    private boolean mergeResultArrived = false;
-    private boolean setAgeResultArrived = false;
-    private boolean getAgeResultArrived = false;
-    private boolean exception = false; // exception occurred in a remote method
-    private Object mergeResult;
-    private Object setAgeResult;
-    private Object getAgeResult;
+    private volatile boolean mergeResultArrived = false;
+    private volatile String mergeTimestamp;
+    private volatile boolean setAgeResultArrived = false;
+    private volatile String setAgeTimestamp;
+    private volatile boolean getAgeResultArrived = false;
+    private volatile String getAgeTimestamp;
+    private volatile boolean exception = false; // exception occurred in a remote method
+    private volatile Object mergeResult;
+    private volatile Object setAgeResult;
+    private volatile Object getAgeResult;
     private String method;
     private int timeout;
     /**
@@ -91,7 +95,7 @@ public class SimpleStub extends EventServer
 
         // verify that not already received
         if (!receivedEvents.contains(method + (String)event.get("TIMESTAMP"))) {
-            if (method.equals("merge")) {
+            if (method.equals("merge") && event.get("TIMESTAMP").equals(mergeTimestamp)) {
                 // On an EXCEPTION reply the payload is the RemoteException that the calling method
                 // throws.
                 this.mergeResult = event.get("object");
@@ -101,7 +105,7 @@ public class SimpleStub extends EventServer
                 this.mergeResultArrived = true;
             } else
 
-            if (method.equals("setAge")) {
+            if (method.equals("setAge") && event.get("TIMESTAMP").equals(setAgeTimestamp)) {
                 this.setAgeResult = event.get("object");
                 if (((String)event.get("TYPE")).equals("EXCEPTION")) {
                     this.exception = true;
@@ -109,7 +113,7 @@ public class SimpleStub extends EventServer
                 this.setAgeResultArrived = true;
             } else
 
-            if (method.equals("getAge")) {
+            if (method.equals("getAge") && event.get("TIMESTAMP").equals(getAgeTimestamp)) {
                 this.getAgeResult = event.get("object");
                 if (((String)event.get("TYPE")).equals("EXCEPTION")) {
                     this.exception = true;
@@ -127,7 +131,8 @@ public class SimpleStub extends EventServer
         int i;
         // One timestamp is shared by all retransmissions of a call, so the skeleton treats them as
         // the same request and the replies share one dedup key.
-        String timestamp = "" + System.currentTimeMillis();
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        mergeTimestamp = timestamp;
         for (i=0;i<Context.RETRANSMISSIONS;i++) {
             Hashtable msg = new Hashtable();
             msg.put("OBJECT", uid);
@@ -143,31 +148,31 @@ public class SimpleStub extends EventServer
             p.add(in2);
             p.add(in3);
             dispatchEvent(msg, p);
-            timeout = 0;
+            int timeout = 0;
             // wait for the answer
             while (!mergeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            // The exception is checked before the timeout, so a failure reported late in an
-            // attempt is still thrown.
-            if (exception) {
+            // The exception is checked first, so a failure reported late in an attempt is still
+            // thrown.
+            if (mergeResultArrived && mergeResult instanceof RemoteException) {
                 exception = false;
                 throw (RemoteException)mergeResult;
             }
-            // When the loop ends on arrival, timeout is below Context.TIMEOUT; only an attempt
-            // that used up every poll sends the request again.
-            if (timeout != Context.TIMEOUT) {
+            // Only an attempt that used up every poll without a reply sends the request again.
+            if (mergeResultArrived) {
                 break;
             }
         }
-        // Reached with timeout equal to the limit only when every retransmission timed out.
-        if (timeout == Context.TIMEOUT) {
+        // Reached without a reply only when every retransmission timed out.
+        if (!mergeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
         return (String)mergeResult;
@@ -178,7 +183,8 @@ public class SimpleStub extends EventServer
     public void setAge(String in1)
             throws RemoteException {
         int i;
-        String timestamp = "" + System.currentTimeMillis();
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        setAgeTimestamp = timestamp;
         for (i=0;i<Context.RETRANSMISSIONS;i++) {
             Hashtable msg = new Hashtable();
             msg.put("OBJECT", uid);
@@ -190,26 +196,27 @@ public class SimpleStub extends EventServer
             Vector p = new Vector();
             p.add(in1);
             dispatchEvent(msg, p);
-            timeout = 0;
+            int timeout = 0;
             // wait for the answer
             while (!setAgeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            if (exception) {
+            if (setAgeResultArrived && setAgeResult instanceof RemoteException) {
                 exception = false;
                 throw (RemoteException)setAgeResult;
             }
-            if (timeout != Context.TIMEOUT) {
+            if (setAgeResultArrived) {
                 break;
             }
         }
-        if (timeout == Context.TIMEOUT) {
+        if (!setAgeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
     }
@@ -219,7 +226,8 @@ public class SimpleStub extends EventServer
     public String getAge()
             throws RemoteException {
         int i;
-        String timestamp = "" + System.currentTimeMillis();
+        String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+        getAgeTimestamp = timestamp;
         for (i=0;i<Context.RETRANSMISSIONS;i++) {
             Hashtable msg = new Hashtable();
             msg.put("OBJECT", uid);
@@ -229,26 +237,27 @@ public class SimpleStub extends EventServer
             msg.put("SOURCE_NHANDLE", conn.getLocalNodeHandle());
             getAgeResultArrived = false;
             dispatchEvent(msg);
-            timeout = 0;
+            int timeout = 0;
             // wait for the answer
             while (!getAgeResultArrived && timeout < Context.TIMEOUT) {
                 try {
                     Thread.currentThread().sleep(Context.DELAY);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RemoteException("Call interrupted.");
                 }
                 timeout++;
             }
 
-            if (exception) {
+            if (getAgeResultArrived && getAgeResult instanceof RemoteException) {
                 exception = false;
                 throw (RemoteException)getAgeResult;
             }
-            if (timeout != Context.TIMEOUT) {
+            if (getAgeResultArrived) {
                 break;
             }
         }
-        if (timeout == Context.TIMEOUT) {
+        if (!getAgeResultArrived) {
             throw new TimeoutException("Object seems to be down.");
         }
         return (String)getAgeResult;

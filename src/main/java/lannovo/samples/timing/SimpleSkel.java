@@ -39,7 +39,7 @@ public abstract class SimpleSkel extends EventServer implements
 		uid = UID.getUID();
 
 		// Reuse the class ID given for this object's stub
-		if (props.getProperty("lannovo.className").equals(className + "Stub")
+		if ((className + "Stub").equals(props.getProperty("lannovo.className"))
 				&& props.getProperty("lannovo.classID") != null) {
 			uid = props.getProperty("lannovo.classID");
 		}
@@ -65,6 +65,8 @@ public abstract class SimpleSkel extends EventServer implements
 				// Replies are cached under method name plus caller timestamp, so a retransmitted
 				// request with the same timestamp gets the stored result without running merge a
 				// second time.
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method
 						+ (String) event.get("TIMESTAMP")) != null) {
 					result = (String) receivedEvents.get(method
@@ -81,7 +83,8 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("OBJ", uid + ":RESULT");
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "merge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				try {
@@ -99,11 +102,12 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("OBJ", uid + ":RESULT");
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "merge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				// The exception is cached too, but a repeat of the request finds it under the key
-				// and casts it to String, so a retried failed call does not resend it.
+				// The exception is cached too, and a repeat of the request finds it under the key
+				// and gets it again.
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"),
 						rexc);
 				try {
@@ -111,7 +115,6 @@ public abstract class SimpleSkel extends EventServer implements
 						dispatchEvent(msg, rexc);
 					else
 						dispatchDirectEvent(msg, rexc);
-					dispatchEvent(msg, rexc);
 				} catch (RemoteException rexc1) {
 					rexc1.printStackTrace();
 				}
@@ -121,6 +124,8 @@ public abstract class SimpleSkel extends EventServer implements
 				Vector params = (Vector) event.get("object");
 				// setAge returns nothing, so -1 only marks the timestamp as done; a retransmission
 				// skips the call and still gets the "VOID" reply.
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) == null) {
 					setAge((String) params.elementAt(0));
 					receivedEvents.put(method
@@ -131,7 +136,8 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "setAge");
 				msg.put("RESULT", "VOID");
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				try {
@@ -147,7 +153,8 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("OBJ", uid + ":RESULT");
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "setAge");
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"),
@@ -167,6 +174,8 @@ public abstract class SimpleSkel extends EventServer implements
 			try {
 				// getAge takes no parameters, so only the cache check and the call differ from
 				// merge.
+				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) instanceof RemoteException)
+					throw (RemoteException) receivedEvents.get(method + (String) event.get("TIMESTAMP"));
 				if (receivedEvents.get(method + (String) event.get("TIMESTAMP")) != null) {
 					result = (String) receivedEvents.get(method
 							+ (String) event.get("TIMESTAMP"));
@@ -180,7 +189,8 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("TYPE", "DISPATCH");
 				msg.put("METHOD", "getAge");
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				try {
 					if (event.get("SOURCE_NHANDLE") == null)
@@ -196,7 +206,8 @@ public abstract class SimpleSkel extends EventServer implements
 				msg.put("TYPE", "EXCEPTION");
 				msg.put("METHOD", "getAge");
 				msg.put("TIMESTAMP", (String) event.get("TIMESTAMP"));
-				msg.put("SOURCE_NHANDLE", (NodeHandle) event
+				if (event.get("SOURCE_NHANDLE") != null)
+					msg.put("SOURCE_NHANDLE", (NodeHandle) event
 						.get("SOURCE_NHANDLE"));
 				receivedEvents.put(method + (String) event.get("TIMESTAMP"),
 						rexc);

@@ -10,6 +10,7 @@ import lannovo.exception.SessionException;
 import lannovo.exception.TimeoutException;
 import lannovo.registry.FileRegistry;
 import lannovo.util.Bus;
+import lannovo.util.UID;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -27,17 +28,20 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 		Simple, ERemote {
 
 	private Hashtable subs = new Hashtable();
-	private boolean mergeResultArrived = false;
-	private boolean setAgeResultArrived = false;
-	private boolean getAgeResultArrived = false;
-	private boolean exception = false;
+	private volatile boolean mergeResultArrived = false;
+	private volatile String mergeTimestamp;
+	private volatile boolean setAgeResultArrived = false;
+	private volatile String setAgeTimestamp;
+	private volatile boolean getAgeResultArrived = false;
+	private volatile String getAgeTimestamp;
+	private volatile boolean exception = false;
 
 	/**
 	 * Result of merge invocation.
 	 */
-	private Object mergeResult;
-	private Object setAgeResult;
-	private Object getAgeResult;
+	private volatile Object mergeResult;
+	private volatile Object setAgeResult;
+	private volatile Object getAgeResult;
 	private String method;
 
 	private int timeout;
@@ -86,19 +90,19 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 		// Method name plus timestamp identifies one call, so duplicate replies to retransmissions
 		// are dropped after the first.
 		if (!(receivedEvents.contains(method + (String) msg.get("TIMESTAMP")))) {
-			if (method.equals("merge")) {
+			if (method.equals("merge") && msg.get("TIMESTAMP").equals(mergeTimestamp)) {
 				mergeResult = msg.get("object");
-				// The shared exception flag tells the waiting caller that the object field holds a
-				// RemoteException to throw rather than a result.
+				// The object field then holds a RemoteException for the waiting caller to throw
+				// rather than a result.
 				if (((String) msg.get("TYPE")).equals("EXCEPTION"))
 					exception = true;
 				mergeResultArrived = true;
-			} else if (method.equals("setAge")) {
+			} else if (method.equals("setAge") && msg.get("TIMESTAMP").equals(setAgeTimestamp)) {
 				setAgeResult = msg.get("object");
 				if (((String) msg.get("TYPE")).equals("EXCEPTION"))
 					exception = true;
 				setAgeResultArrived = true;
-			} else if (method.equals("getAge")) {
+			} else if (method.equals("getAge") && msg.get("TIMESTAMP").equals(getAgeTimestamp)) {
 				getAgeResult = msg.get("object");
 				if (((String) msg.get("TYPE")).equals("EXCEPTION"))
 					exception = true;
@@ -114,8 +118,9 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 			java.lang.Integer z) throws RemoteException {
 
 		// One timestamp for all retransmissions lets the skeleton recognise repeats and return its
-		// cached result. Two calls in the same millisecond share it.
-		String timestamp = "" + System.currentTimeMillis();
+		// cached result. Its random part keeps two calls in the same millisecond apart.
+		String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+		mergeTimestamp = timestamp;
 		for (int retrans = 0; retrans < Context.RETRANSMISSIONS; retrans++) {
 			Hashtable msg = new Hashtable();
 			msg.put("OBJECT", uid);
@@ -129,7 +134,7 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 			params.add(y);
 			params.add(z);
 			dispatchEvent(msg, params);
-			timeout = 0;
+			int timeout = 0;
 			// Polls every Context.DELAY ms for at most Context.TIMEOUT rounds; for example a delay
 			// of 100 and a timeout of 50 waits about 5 s per attempt.
 			while (!mergeResultArrived && timeout < Context.TIMEOUT) {
@@ -137,22 +142,23 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 					Thread.currentThread();
 					Thread.sleep(Context.DELAY);
 				} catch (InterruptedException iexc) {
-					iexc.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			if (exception) {
+			if (mergeResultArrived && mergeResult instanceof RemoteException) {
 				exception = false;
 				throw ((RemoteException) mergeResult);
 			}
-			// A reply arrived before the limit, so no further retransmission is sent.
-			if (timeout != Context.TIMEOUT)
+			// A reply arrived, so no further retransmission is sent.
+			if (mergeResultArrived)
 				break;
 		}
 
-		// Reached only when every one of Context.RETRANSMISSIONS attempts ran out the full wait.
-		if (timeout == Context.TIMEOUT)
+		// Reached only when every one of Context.RETRANSMISSIONS attempts got no reply.
+		if (!mergeResultArrived)
 			throw new TimeoutException("Object seems to be down.");
 
 		return (String) mergeResult;
@@ -160,7 +166,8 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 	public void setAge(java.lang.String age) throws RemoteException {
 
-		String timestamp = "" + System.currentTimeMillis();
+		String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+		setAgeTimestamp = timestamp;
 		for (int retrans = 0; retrans < Context.RETRANSMISSIONS; retrans++) {
 			Hashtable msg = new Hashtable();
 			msg.put("OBJECT", uid);
@@ -172,32 +179,34 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 			Vector params = new Vector();
 			params.add(age);
 			dispatchEvent(msg, params);
-			timeout = 0;
+			int timeout = 0;
 			while (!setAgeResultArrived && timeout < Context.TIMEOUT) {
 				try {
 					Thread.currentThread();
 					Thread.sleep(Context.DELAY);
 				} catch (InterruptedException iexc) {
-					iexc.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			if (exception) {
+			if (setAgeResultArrived && setAgeResult instanceof RemoteException) {
 				exception = false;
 				throw ((RemoteException) setAgeResult);
 			}
-			if (timeout != Context.TIMEOUT)
+			if (setAgeResultArrived)
 				break;
 		}
 
-		if (timeout == Context.TIMEOUT)
+		if (!setAgeResultArrived)
 			throw new TimeoutException("Object seems to be down.");
 	}
 
 	public String getAge() throws RemoteException {
 
-		String timestamp = "" + System.currentTimeMillis();
+		String timestamp = System.currentTimeMillis() + "-" + UID.getUID();
+		getAgeTimestamp = timestamp;
 		for (int retrans = 0; retrans < Context.RETRANSMISSIONS; retrans++) {
 			Hashtable msg = new Hashtable();
 			msg.put("OBJECT", uid);
@@ -207,26 +216,27 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 			msg.put("SOURCE_NHANDLE", conn.getLocalNodeHandle());
 			getAgeResultArrived = false;
 			dispatchEvent(msg);
-			timeout = 0;
+			int timeout = 0;
 			while (!getAgeResultArrived && timeout < Context.TIMEOUT) {
 				try {
 					Thread.currentThread();
 					Thread.sleep(Context.DELAY);
 				} catch (InterruptedException iexc) {
-					iexc.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RemoteException("Call interrupted.");
 				}
 				timeout++;
 			}
 
-			if (exception) {
+			if (getAgeResultArrived && getAgeResult instanceof RemoteException) {
 				exception = false;
 				throw ((RemoteException) getAgeResult);
 			}
-			if (timeout != Context.TIMEOUT)
+			if (getAgeResultArrived)
 				break;
 		}
 
-		if (timeout == Context.TIMEOUT)
+		if (!getAgeResultArrived)
 			throw new TimeoutException("Object seems to be down.");
 
 		return (String) getAgeResult;
