@@ -134,7 +134,7 @@ public class RemoteCallTest {
   @Test
   public void generatedSkeletonRepeatsAFailureToARetransmissionOnceEvenWithoutASourceNode()
       throws Exception {
-    lannovo.samples.dynamic.SimpleImpl simple = new lannovo.samples.dynamic.SimpleImpl(env) {
+    lannovo.samples.simple.SimpleImpl simple = new lannovo.samples.simple.SimpleImpl(env) {
       public String merge(Integer p1, String p2, Integer p3) throws RemoteException {
         throw new NotBoundException("merge failed");
       }
