@@ -377,7 +377,7 @@ public class Filterc
                         buffer.append("\t\tresultArrived = true;\n");
                         buffer.append("\t\t}\n");
                         buffer.append("\t\t}catch(RemoteException ex){\n");
-                    buffer.append(reply);
+                        buffer.append(reply);
                         buffer.append("\t\t}\n");
                 }
                 else if (params1 && ret)

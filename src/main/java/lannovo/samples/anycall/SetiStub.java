@@ -31,7 +31,6 @@ public class SetiStub extends EventServer implements RemoteEventListener, Seti, 
 	private volatile boolean exception = false;
 	private volatile Object anyGetDataUnitResult;
 	private String method;
-	private int timeout;
 	private int listenerCount=0;
 	private Vector listeners = new Vector();
 	/**

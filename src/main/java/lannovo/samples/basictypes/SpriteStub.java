@@ -37,8 +37,6 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
     private volatile Object setXResult;
     private volatile Object getXResult;
 
-    private int timeout;
-
     private int listenerCount = 0;
     private Vector listeners = new Vector<>();
     private HashSet receivedEvents = new HashSet<>();

@@ -41,7 +41,6 @@ public class SimpleStub extends EventServer implements RemoteEventListener, Simp
     private volatile Object setAgeResult;
     private volatile Object getAgeResult;
     private String method;
-    private int timeout;
     private HashSet receivedEvents = new HashSet();
     private NodeHandle serverNh;
      

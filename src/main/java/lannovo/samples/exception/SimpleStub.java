@@ -48,8 +48,6 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 
 	private String method;
 
-	private int timeout;
-
 	/**
 	 * Holds method + TIMESTAMP for replies already handled, so a duplicate reply from a
 	 * retransmission cannot overwrite a newer result.

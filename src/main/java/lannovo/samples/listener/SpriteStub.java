@@ -45,8 +45,6 @@ public class SpriteStub extends EventServer implements RemoteEventListener, Spri
 
 	private String method;
 
-    private int timeout;
-
     private int listenerCount = 0;
 
     private Vector listeners = new Vector();

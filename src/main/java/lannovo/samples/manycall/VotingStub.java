@@ -30,7 +30,6 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
     private volatile boolean exception = false;
     private volatile Object voteResult;
     private String method;
-    private int timeout;
     private int listenerCount = 0;
     
     private Vector v = new Vector();

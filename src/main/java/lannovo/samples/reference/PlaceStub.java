@@ -30,8 +30,6 @@ public class PlaceStub extends EventServer implements RemoteEventListener, Place
 	private volatile Object leaveResult;
 	private volatile Object getUsersResult;
 	private String method;
-	private int timeout;
-
 	private int listenerCount = 0;
 	private Vector listeners = new Vector ();
 	private HashSet receivedEvents = new HashSet ();

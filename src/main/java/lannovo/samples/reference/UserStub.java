@@ -26,8 +26,6 @@ public class UserStub extends EventServer implements RemoteEventListener, User, 
 	private volatile Object getNameResult;
 	private volatile Object setNameResult;
 	private String method;
-	private int timeout;
-
 	private int listenerCount = 0;
 	private Vector listeners = new Vector ();
 	private HashSet receivedEvents = new HashSet ();

@@ -45,7 +45,6 @@ public class SimpleStub extends EventServer
     private volatile Object setAgeResult;
     private volatile Object getAgeResult;
     private String method;
-    private int timeout;
     /**
      * Keys are method name plus timestamp, so duplicate replies to one call are ignored; the set
      * is never cleared and grows with each call.

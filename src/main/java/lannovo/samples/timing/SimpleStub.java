@@ -44,8 +44,6 @@ public class SimpleStub extends EventServer implements RemoteEventListener,
 	private volatile Object getAgeResult;
 	private String method;
 
-	private int timeout;
-
 	private HashSet receivedEvents = new HashSet();
 
 	/**
