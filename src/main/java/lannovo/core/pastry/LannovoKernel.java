@@ -146,12 +146,12 @@ public void publishDirect(lannovo.core.Topic topic, LannovoContent content) {
 	
 	rice.p2p.commonapi.NodeHandle nh = null;
 	
-	if( ( (Hashtable)content.getData() ).get("DEST_NHANDLE") != null  )
-		nh = (rice.p2p.commonapi.NodeHandle) ( (Hashtable)content.getData() ).get("DEST_NHANDLE"); 
+	if( content.getData().get("DEST_NHANDLE") != null  )
+		nh = (rice.p2p.commonapi.NodeHandle) content.getData().get("DEST_NHANDLE"); 
 	else
-		nh = (rice.p2p.commonapi.NodeHandle) ( (Hashtable)content.getData() ).get("SOURCE_NHANDLE");
+		nh = (rice.p2p.commonapi.NodeHandle) content.getData().get("SOURCE_NHANDLE");
 	
-	if( ( (Hashtable)content.getData() ).get("HOPPEDCALL") != null  )
+	if( content.getData().get("HOPPEDCALL") != null  )
 		endpoint.route(nh.getId(), new DirectMessage(handle, (rice.p2p.scribe.Topic)topic, content), null);
 	else
 	endpoint.route(nh.getId(), new DirectMessage(handle, (rice.p2p.scribe.Topic)topic, content), nh);
@@ -197,7 +197,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 		    if(message.getMessage() instanceof DirectMessage ) {
 		    DirectMessage dm = (DirectMessage)message.getMessage();
 		    LannovoContent dc = (LannovoContent)dm.getContent();
-			Hashtable ht = (Hashtable)dc.getData();
+			Hashtable ht = dc.getData();
 			
 			if (ht.get("OBJECT") != null) {
 				
@@ -215,7 +215,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 					
 						System.out.println("Capturing hopped call - not addressed to this node, but processing it..." + ": " + ht.get("OBJECT"));
 					
-						deliver( message.getDestinationId() , (Message) message.getMessage() );
+						deliver( message.getDestinationId() , message.getMessage() );
 						
 						return false;
 				}
@@ -239,7 +239,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 		        	if ( checkComponentInstance( aMessage ) )
 		        	{
 		        		LannovoContent dc = (LannovoContent)aMessage.getContent();
-		        		Hashtable ht = (Hashtable)dc.getData();
+		        		Hashtable ht = dc.getData();
 		        		
 		        		Hashtable<String, Object> send = new Hashtable<String, Object>();
 	    				send.put("OBJECT", ht.get("OBJECT") + ":RESULT");
@@ -383,7 +383,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 		    	  
 		    	  LannovoContent dc = (LannovoContent)aMessage.getContent();
 		    	  if (dc != null) {
-		    	  Hashtable ht = (Hashtable)dc.getData();
+		    	  Hashtable ht = dc.getData();
 		    	  
 		    	  Hashtable<String, Object> send = new Hashtable<String, Object>();
 		    	  
@@ -605,7 +605,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 	    	  	
 	    	  	NotificationParser np = (NotificationParser)manager.getInterceptorClient(intKey);
 	    	  	
-	    	  	Hashtable content = (Hashtable)((LannovoContent)iMessage.getContent()).getData();
+	    	  	Hashtable content = ((LannovoContent)iMessage.getContent()).getData();
 	    	  	np.receiveInterceptorMessage(content, interceptors);
 	    	  	
 	    	  	
@@ -688,7 +688,7 @@ public void update(final NodeHandle handle, final boolean joined) {
 			 try {
 				 
 				 LannovoContent dc = (LannovoContent)aMessage.getContent();
- 		  			Hashtable ht = (Hashtable)dc.getData();
+ 		  			Hashtable ht = dc.getData();
 				 
 				if (ht.get("GET_COMPONENT_INSTANCE") != null)
 					return true;

@@ -67,7 +67,7 @@ public class VotingStub extends EventServer implements RemoteEventListener, Voti
         // retransmissions, are skipped.
         if (!(received.contains(method + (String)props.get("TIMESTAMP")))) {
 	        if (method.equals("vote") && props.get("TIMESTAMP").equals(voteTimestamp)) {
-	            voteResult = (Object)props.get("object");
+	            voteResult = props.get("object");
 	            if (((String)props.get("TYPE")).equals("EXCEPTION"))
 	                exception = true;
 	            
