@@ -54,21 +54,20 @@ public class Filterc
         wrappers.add("Long");
         wrappers.add("Boolean");
         
-        String cls = name;
         // Resolves the interface that the skeleton will mirror. The program stops here if the
         // class does not implement lannovo.EFilter.
         String i = getInterface(name);
         // The result is discarded. This call only loads the interface class and prints a stack
         // trace if it is absent.
         getClassName(i);
-        String implem = getClassName(cls);
+        String implem = getClassName(name);
 
         // The output file goes to the working directory, named from the simple name. For example,
         // a.b.Foo produces FooSkel.java.
-        FileOutputStream fis = new FileOutputStream (implem+"Skel.java");
-        PrintStream pis = new PrintStream (fis);
-        pis.print (generateSkel(buffer, cls, i));
-        pis.close();
+        FileOutputStream file = new FileOutputStream (implem+"Skel.java");
+        PrintStream out = new PrintStream (file);
+        out.print (generateSkel(buffer, name, i));
+        out.close();
         
     }
     
@@ -165,10 +164,9 @@ public class Filterc
      */
     public static String generateSkel (StringBuffer buffer, String cls, String iface)
     {
-        Class c=null;
         String clsName, pkgName;
         try {
-            c =  Class.forName(cls);
+            Class c = Class.forName(cls);
             Package pkg = c.getPackage();
 
             if (pkg != null) {
@@ -209,9 +207,9 @@ public class Filterc
         buffer.append("import java.util.*;\n");
 
         Filterc.clsName = clsName;
-        buffer.append("\n\n\n");;
+        buffer.append("\n\n\n");
         // The skeleton implements an interface named after the processed class's simple name, and
-        // line 161 assumes an <Name>Impl class that takes the skeleton in its constructor.
+        // its constructor creates an <Name>Impl that takes the skeleton as its argument.
         buffer.append("public class "+clsName+"Skel extends EventServer implements InterceptorListener, lannovo.EFilter, "+clsName+"\n");
         buffer.append("{\n");
         //declarations
@@ -252,10 +250,10 @@ public class Filterc
         Class params[];
         Class mreturn;
         boolean listener;
-        boolean params1;
+        boolean hasParams;
         boolean ret;
-        String methodName, method, InterfaceM;
-        int y =1, z =1;
+        String methodName;
+        int z =1;
 
         try {
             buffer.append("public Hashtable interceptorEventArrived(Hashtable evt)\n");
@@ -270,12 +268,10 @@ public class Filterc
 
             for (int i = 0; i<m.length; i++)
             {
-                y = 1;
                 params = m[i].getParameterTypes();
                 ret = true;
-                params1 = true;
+                hasParams = true;
                 methodName = m[i].getName();
-                method = Character.toUpperCase(methodName.charAt(0)) + methodName.substring(1);
                 listener = (methodName.startsWith("add") || methodName.startsWith("remove")) && methodName.endsWith("Listener");
                 if (listener) continue; //listener methods get no handler
                 // A RemoteException of the intercepted call goes on to the caller as its result.
@@ -298,9 +294,9 @@ public class Filterc
                 if (mreturn.getName().equals("void"))
                     ret = false;
                 if (params.length == 0)
-                    params1 = false;
+                    hasParams = false;
 
-                if (!params1 && !ret)//no arguments, no return value
+                if (!hasParams && !ret)//no arguments, no return value
                 {
                     buffer.append("\ttry {\n");
                     buffer.append("\tif ((String) evt.get (\"OBJECT\") != null) {\n");
@@ -317,10 +313,9 @@ public class Filterc
                     buffer.append(reply);
                     buffer.append("\t\t}\n");
                 }
-                else if (!params1 && ret)
+                else if (!hasParams && ret)
                 {
                     buffer.append("\ttry {\n");
-                    String returnName = mreturn.getName();
                     buffer.append("\tif ((String) evt.get (\"OBJECT\") != null) {\n");
                     buffer.append("\t\t\tintercept."+m[i].getName()+"();\n");
                     buffer.append("\t}");
@@ -335,7 +330,7 @@ public class Filterc
                     buffer.append(reply);
                     buffer.append("\t\t}\n");
                 }
-                else if (params1 && !ret)
+                else if (hasParams && !ret)
                 {
                     buffer.append("\t\ttry {\n");
                         buffer.append("\tif ((String) evt.get (\"OBJECT\") != null) {\n");
@@ -348,10 +343,10 @@ public class Filterc
                         for (h=0; h<params.length-1; h++)
                         {
                                 String pName = params[h].getName();
-                                int index2 = find(pName);
-                                if (index2>=0)
+                                int index = find(pName);
+                                if (index>=0)
                                 {
-                                        String w = (String)wrappers.elementAt(index2);
+                                        String w = (String)wrappers.elementAt(index);
                                         buffer.append("(("+w+")args.elementAt("+h+")).");
                                         buffer.append(pName+"Value(),");
                                 }
@@ -360,10 +355,10 @@ public class Filterc
                         // params.length is at least 1 in this branch, so h now indexes the last
                         // parameter, which closes the call with ");".
                         String pName = params[h].getName();
-                        int index2 = find(pName);
-                        if (index2>=0)
+                        int index = find(pName);
+                        if (index>=0)
                         {
-                                String w = (String)wrappers.elementAt(index2);
+                                String w = (String)wrappers.elementAt(index);
                                 buffer.append("(("+w+")args.elementAt("+h+")).");
                                 buffer.append(pName+"Value());");
                         }
@@ -380,32 +375,30 @@ public class Filterc
                         buffer.append(reply);
                         buffer.append("\t\t}\n");
                 }
-                else if (params1 && ret)
+                else if (hasParams && ret)
                 {
                     buffer.append("\t\ttry {\n");
 
                     buffer.append("\tif ((String) evt.get (\"OBJECT\") != null) {\n");
                     buffer.append("\t\t\tVector args = (Vector)evt.get(\"object\");\n");
-                    String entries = mreturn.getName();
-                    String result = "";
                 buffer.append("\t\t\tintercept."+m[i].getName()+"(");
                 int k;
                 for (k=0; k<params.length-1; k++)
                 {
                     String pName = params[k].getName();
-                    int index2 = find(pName);
-                    if (index2>=0)
+                    int index = find(pName);
+                    if (index>=0)
                     {
-                        String w = (String)wrappers.elementAt(index2);
+                        String w = (String)wrappers.elementAt(index);
                         buffer.append("(("+w+")args.elementAt("+k+"))."+pName+"Value(),");
                     }
                     else buffer.append("("+params[k].getCanonicalName()+")args.elementAt("+k+"),");
                 }
                 String pName = params[k].getName();
-                int index2 = find(pName);
-                if (index2>=0)
+                int index = find(pName);
+                if (index>=0)
                 {
-                    String w = (String)wrappers.elementAt(index2);
+                    String w = (String)wrappers.elementAt(index);
                     buffer.append("(("+w+")args.elementAt("+k+"))."+pName+"Value());");
                 }
                 else buffer.append("("+params[k].getCanonicalName()+")args.elementAt("+k+"));\n");
@@ -461,7 +454,7 @@ public class Filterc
     /**
      * Emitted code that sends a listener event (res) back on the RESULT channel as a DISPATCH.
      */
-    public static void setEvent2 (StringBuffer buf, String name)
+    public static void setDispatchEvent (StringBuffer buf, String name)
     {
         buf.append("\t\t\tmsg.clear();\n");
         buf.append("\t\t\tmsg.put(\"OBJ\",uid+\":RESULT\");\n");
@@ -473,10 +466,10 @@ public class Filterc
     }
 
     /**
-     * Like setEvent2, but sends the caught exception ex as an EXCEPTION message. Not called from
+     * Like setDispatchEvent, but sends the caught exception ex as an EXCEPTION message. Not called from
      * this class.
      */
-    public static void setEvent11 (StringBuffer buf, String name)
+    public static void setExceptionEvent (StringBuffer buf, String name)
     {
         buf.append("\t\t\tHashtable mesg = new Hashtable();\n");
         buf.append("\t\t\tmesg.put(\"OBJ\",uid+\":RESULT\");\n");
@@ -522,11 +515,11 @@ public class Filterc
                     //add regular methods (triggering)
                     buf.append("public void trigger"+clsName+"("+clsName+" res)\n");
                     buf.append("{\n");
-                    setEvent2 (buf, clsName);
+                    setDispatchEvent (buf, clsName);
                     buf.append("}\n");
                 }
             }
-            setSkelMethods2 (buf, iface);
+            setSkelInterfaceMethods (buf, iface);
         }
         catch (Exception ex)
         {
@@ -585,10 +578,10 @@ public class Filterc
         if (evpkg != null)
             eventClass = eventName.substring(evpkg.getName().length()+1);
         else eventClass = eventName;
-        String listenerName0 = m.getName();
+        String addMethodName = m.getName();
         // Drops the leading "add". For example, addFooListener gives the listener type
         // FooListener.
-        String listenerName = listenerName0.substring(3, listenerName0.length());
+        String listenerName = addMethodName.substring(3, addMethodName.length());
 
        if (x==0)
               buf.append("\tif (method.equals(\""+eventClass+"\"))\n");
@@ -608,13 +601,12 @@ public class Filterc
      * Emits one public method for each interface method, with parameters named p0..pn. Listener
      * methods get no throws clause.
      */
-    public static void setSkelMethods2 (StringBuffer buf, String iface)
+    public static void setSkelInterfaceMethods (StringBuffer buf, String iface)
     {
         Method m[];
         Class params[];
-        boolean listener, params1;
-        String methodName, method;
-        int y = 1, z = 1;
+        boolean listener;
+        String methodName;
         
         try {
             Class cls = Class.forName(iface);
@@ -622,15 +614,11 @@ public class Filterc
             for (int i = 0; i<m.length; i++)
             {
                 params = m[i].getParameterTypes();
-                y=1;
-                z=1;
                 methodName = m[i].getName();
-                method = Character.toUpperCase(methodName.charAt(0)) + methodName.substring(1);
                 listener = (methodName.startsWith("add") || methodName.startsWith("remove")) && methodName.endsWith("Listener");
                 // Types are written by their source names, so an array return is int[], not "[I".
                 buf.append("public "+m[i].getReturnType().getCanonicalName()+" "+m[i].getName()+"(");
 
-                params1 = false;
                 if (params.length==0)
                 {
                     buf.append(")\n");
@@ -651,7 +639,6 @@ public class Filterc
                     if (!listener)
                         buf.append(" throws RemoteException\n");
                 }
-                params1 = true;
                 parseMethod(buf, m[i]);
             }
 
@@ -671,7 +658,7 @@ public class Filterc
     {
         Class mreturn = m.getReturnType();
         Class params[] = m.getParameterTypes();
-        boolean params1 = true, ret = true;
+        boolean hasParams = true, ret = true;
         String name = m.getName();
         String eventClass = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         boolean listener = (name.startsWith("add") || name.startsWith("remove")) && name.endsWith("Listener");
@@ -685,7 +672,7 @@ public class Filterc
             if (mreturn.getName().equals("void"))
                 ret = false;
             if (params.length==0)
-                params1 = false;
+                hasParams = false;
 
             buf.append("{\n");
             //create the event msg
@@ -697,16 +684,16 @@ public class Filterc
             // call cannot satisfy the new wait.
             buf.append("\tresultArrived = false;\n");
 
-            if (!params1) {
+            if (!hasParams) {
                 buf.append("\t((cbus.lannovo.Session) conn).resumeFiltering(evt, lastFilters);\n");
                 buf.append("\tReceive"+eventClass+"Results r = new Receive"+eventClass+"Results(this);\n");
             }
             else {
                 buf.append("\tVector args = new Vector();\n");
                 for (int h=0; h<params.length; h++) {
-                    int index2 = find(params[h].getName());
-                    if (index2>=0) {
-                        String w = (String)wrappers.elementAt(index2);
+                    int index = find(params[h].getName());
+                    if (index>=0) {
+                        String w = (String)wrappers.elementAt(index);
                         // Primitive arguments are boxed so they fit in the Vector. The handler on
                         // the receiving side unboxes them in the same order.
                         buf.append("\targs.add(new "+w+"(p"+h+"));\n");
@@ -722,9 +709,9 @@ public class Filterc
             if (ret) {
                 buf.append("\ttry { r.join(); } catch (InterruptedException ex) { throw new RemoteException(ex.getMessage()); }\n");
                 String returnName = mreturn.getName();
-                int index2 = find(returnName);
-                if (index2>= 0) {
-                    String w = (String)wrappers.elementAt(index2);
+                int index = find(returnName);
+                if (index>= 0) {
+                    String w = (String)wrappers.elementAt(index);
                     buf.append("\t\t"+w+" res = ("+w+")result;\n");
                     // Unboxing by the primitive name. For example, double gives
                     // ((Double)result).doubleValue().
@@ -745,14 +732,11 @@ public class Filterc
     public static void setThreadReceiverMethod (StringBuffer buf, Method m)
     {
         Class mreturn = m.getReturnType();
-        Class params[] = m.getParameterTypes();
-        boolean params1 = true, ret = true;
+        boolean ret = true;
         String name = m.getName();
         String eventClass = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         if (mreturn.getName().equals("void"))
             ret = false;
-        if (params.length==0)
-            params1 = false;        
 
         // Each method gets its own nested thread class named after it, so two overloads with the
         // same name produce duplicate class definitions.
@@ -825,15 +809,12 @@ public class Filterc
     // index of key in basicTypes, or a negative value if it is not a primitive type
     public static int find (String key)
     {
-        String s;
-        boolean found = false;
         int c = -1000;
         int i = 0, j = basicTypes.size();
 
-        // The loop stops at the first match. The found flag is never read.
+        // The loop stops at the first match.
         while (c < 0 && i < j) {
-            if ((s=(String)basicTypes.elementAt(i)).equals(key)) {
-                found = true;
+            if (basicTypes.elementAt(i).equals(key)) {
                 c = i;
             }
             else i++;
