@@ -55,19 +55,15 @@ public class Registry {
 			Properties env = new Properties();
 			env.loadFromXML(fis);
 
-			env.getProperty("lannovo.host");
-			new Integer(env.getProperty("lannovo.port")).intValue();
-
-			Class[] cl = {};
-			Object[] objs = {};
+			Integer.parseInt(env.getProperty("lannovo.port"));
 
 			// The Naming implementation is picked by the underlying DHT name
 			String className = "lannovo.registry."
 					+ env.getProperty("lannovo.underlyingDHT") + ".Naming";
 
 			Class cls = Class.forName(className);
-			Method meth = cls.getMethod("getInstance", cl);
-			naming = (Naming) meth.invoke(null, objs);
+			Method meth = cls.getMethod("getInstance");
+			naming = (Naming) meth.invoke(null);
 
 			naming.loadRegistry(ref);
 

@@ -31,7 +31,7 @@ public class SessionFactory {
 			throws SessionException {
 		try {
 
-			Properties connEnv = null;
+			Properties connEnv;
 
 			if (!Registry.isConnected()) {
 				FileInputStream fis = new FileInputStream(filename);
@@ -62,9 +62,7 @@ public class SessionFactory {
 	public static Session createSession(URL fileURL) throws SessionException {
 		try {
 
-			Properties connEnv = null;
-
-			connEnv = new Properties();
+			Properties connEnv = new Properties();
 			connEnv.load(fileURL.openStream());
 
 			Session ses = (Session) Class.forName(
