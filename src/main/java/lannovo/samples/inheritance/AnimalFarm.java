@@ -14,10 +14,10 @@ public class AnimalFarm
     /* Lookup object */
     Animal animal = (Animal)Registry.lookup(
       "p2p://animal.samples.example");
-    Dog d = (Dog)Registry.lookup("p2p://milu.samples.example");
-    Cat g = (Cat)Registry.lookup("p2p://felix.samples.example");
-    Parrot l = (Parrot)Registry.lookup("p2p://couille.samples.example");
-    MutantParrot lM = (MutantParrot)Registry.lookup(
+    Dog dog = (Dog)Registry.lookup("p2p://milu.samples.example");
+    Cat cat = (Cat)Registry.lookup("p2p://felix.samples.example");
+    Parrot parrot = (Parrot)Registry.lookup("p2p://couille.samples.example");
+    MutantParrot mutantParrot = (MutantParrot)Registry.lookup(
         "p2p://coui_couille.samples.example");
 
 	// invoke remote methods
@@ -26,10 +26,10 @@ public class AnimalFarm
     // Size 5 matches the five lookups; each index is set before the loop.
     Animal [] farm = new Animal[5];
     farm[0]=animal;
-    farm[1]=d;
-    farm[2]=g;
-    farm[3]=l;
-    farm[4]=lM;
+    farm[1]=dog;
+    farm[2]=cat;
+    farm[3]=parrot;
+    farm[4]=mutantParrot;
 
     for (Animal a : farm) {
       System.out.println("I am a " + a + " and I am talking: " + a.talk());
@@ -39,10 +39,10 @@ public class AnimalFarm
 	System.out.println("--------------------------------------------------------------------------");
     Object [] truck = new Object[5];
     truck[0]=animal;
-    truck[1]=d;
-    truck[2]=g;
-    truck[3]=l;
-    truck[4]=lM;
+    truck[1]=dog;
+    truck[2]=cat;
+    truck[3]=parrot;
+    truck[4]=mutantParrot;
 
     for (Object o : truck) {
       // Object elements need an Animal cast to call talk; all five are Animals.
