@@ -72,6 +72,14 @@ public class RemoteCallTest {
     Bus.close();
   }
 
+  /** A stub of the given class for the object with the given id, built from this node's settings. */
+  private static ERemote stub(String className, String classId) throws RemoteException {
+    Properties eref = (Properties) env.clone();
+    eref.setProperty("lannovo.className", className);
+    eref.setProperty(Context.CLASS_ID, classId);
+    return FileRegistry.loadStub(eref);
+  }
+
   @Test
   public void stubMadeAtRunTimeReturnsResultsAndRethrowsServerExceptions() throws Exception {
     Counter stub = (Counter) FileRegistry.loadStub(new CounterImpl(env).getERef());
@@ -87,11 +95,8 @@ public class RemoteCallTest {
 
   @Test
   public void callToAnObjectThatIsNotRunningTimesOutOrFailsWhenInterrupted() throws Exception {
-    Properties eref = (Properties) env.clone();
-    eref.setProperty("lannovo.className", "lannovo.samples.dynamic.SimpleStub");
-    eref.setProperty(Context.CLASS_ID, "nobody");
     lannovo.samples.dynamic.Simple stub =
-        (lannovo.samples.dynamic.Simple) FileRegistry.loadStub(eref);
+        (lannovo.samples.dynamic.Simple) stub("lannovo.samples.dynamic.SimpleStub", "nobody");
     long start = System.currentTimeMillis();
     try {
       stub.getAge();
@@ -183,10 +188,7 @@ public class RemoteCallTest {
           }
         }).start();
     }, filter);
-    Properties eref = (Properties) env.clone();
-    eref.setProperty("lannovo.className", SimpleStub.class.getName());
-    eref.setProperty(Context.CLASS_ID, "scripted");
-    Simple stub = (Simple) FileRegistry.loadStub(eref);
+    Simple stub = (Simple) stub(SimpleStub.class.getName(), "scripted");
     long start = System.currentTimeMillis();
     Thread.currentThread().interrupt();
     try {
@@ -201,11 +203,8 @@ public class RemoteCallTest {
 
   @Test
   public void conditionsOfAManycallAreLeftToTheObjects() throws Exception {
-    Properties eref = (Properties) env.clone();
-    eref.setProperty("lannovo.className", "lannovo.samples.manycall.VotingStub");
-    eref.setProperty(Context.CLASS_ID, "nobody");
     lannovo.samples.manycall.Voting stub =
-        (lannovo.samples.manycall.Voting) FileRegistry.loadStub(eref);
+        (lannovo.samples.manycall.Voting) stub("lannovo.samples.manycall.VotingStub", "nobody");
     try {
       stub.voteGlobalCondition(0, 20, "party");
       fail();
